@@ -1,0 +1,16 @@
+package com.weltador.pgnj.model;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Adds nothing to DefaultMutableTreeNode; it only gives tree nodes their own type.
+ */
+public class MetaTreeNode extends DefaultMutableTreeNode {
+	@SuppressWarnings("unused")
+	public MetaTreeNode() { super(); }
+	
+	public MetaTreeNode(Object variable) { super(variable); }
+	
+	@SuppressWarnings("unused")
+	public MetaTreeNode(Object variable, boolean mutable) { super(variable, mutable); }
+}
