@@ -23,8 +23,8 @@ public class SpringUtilities {
 		JPanel panel = new JPanel(layout);
 		JLabel[] labels = new JLabel[fields.size()];
 		JComponent[] components = new JComponent[fields.size()];
-		Spring labelWidth = Spring.constant(0);
-		Spring componentWidth = Spring.constant(0);
+		int labelWidth = 0;
+		int componentWidth = 0;
 		for (int i = 0; i < fields.size(); i++) {
 			FieldWrapper field = (FieldWrapper)fields.get(i);
 			labels[i] = (field.getActualLabel() != null) ? field.getActualLabel() : new JLabel(field.getLabel());
@@ -32,28 +32,26 @@ public class SpringUtilities {
 			components[i] = field.getComponent();
 			panel.add(labels[i]);
 			panel.add(components[i]);
-			labelWidth = Spring.max(labelWidth, layout.getConstraints(labels[i]).getWidth());
-			componentWidth = Spring.max(componentWidth, layout.getConstraints(components[i]).getWidth());
+			labelWidth = Math.max(labelWidth, labels[i].getPreferredSize().width);
+			componentWidth = Math.max(componentWidth, components[i].getPreferredSize().width);
 		}
-		Spring componentX = Spring.sum(labelWidth, Spring.constant(2 * GAP));
-		Spring y = Spring.constant(GAP);
+		int y = GAP;
 		for (int i = 0; i < labels.length; i++) {
-			SpringLayout.Constraints label = layout.getConstraints(labels[i]);
-			SpringLayout.Constraints component = layout.getConstraints(components[i]);
-			Spring height = Spring.max(label.getHeight(), component.getHeight());
-			label.setX(Spring.constant(GAP));
-			label.setY(y);
-			label.setWidth(labelWidth);
-			label.setHeight(height);
-			component.setX(componentX);
-			component.setY(y);
-			component.setWidth(componentWidth);
-			component.setHeight(height);
-			y = Spring.sum(y, Spring.sum(height, Spring.constant(GAP)));
+			int height = Math.max(labels[i].getPreferredSize().height, components[i].getPreferredSize().height);
+			place(layout.getConstraints(labels[i]), GAP, y, labelWidth, height);
+			place(layout.getConstraints(components[i]), labelWidth + 2 * GAP, y, componentWidth, height);
+			y += height + GAP;
 		}
 		SpringLayout.Constraints panelConstraints = layout.getConstraints(panel);
-		panelConstraints.setConstraint(SpringLayout.EAST, Spring.sum(componentX, Spring.sum(componentWidth, Spring.constant(GAP))));
-		panelConstraints.setConstraint(SpringLayout.SOUTH, y);
+		panelConstraints.setConstraint(SpringLayout.EAST, Spring.constant(labelWidth + componentWidth + 3 * GAP));
+		panelConstraints.setConstraint(SpringLayout.SOUTH, Spring.constant(y));
 		return panel;
+	}
+
+	private static void place(SpringLayout.Constraints constraints, int x, int y, int width, int height) {
+		constraints.setX(Spring.constant(x));
+		constraints.setY(Spring.constant(y));
+		constraints.setWidth(Spring.constant(width));
+		constraints.setHeight(Spring.constant(height));
 	}
 }

@@ -130,6 +130,7 @@ public class Interface extends JFrame {
 		// general
 		super("PGnJ");
 		this.windowManager = windowManager;
+		this.logger = logger;
 		this.connectCount = -1;
 		final Toolkit toolkit = Toolkit.getDefaultToolkit();
 		final Image dropCursorImg = toolkit.getImage(
