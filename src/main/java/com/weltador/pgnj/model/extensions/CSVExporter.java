@@ -13,7 +13,7 @@ import javax.swing.table.TableModel;
 
 public class CSVExporter extends Exporter
 {
-	public boolean quickJoinable = true;
+	{ quickJoinable = true; }
 
 	private File file;
 	private TableModel data;

@@ -69,6 +69,8 @@ public class PostgreSQLWorker extends Worker {
 			properties = new Properties();
 			properties.put("user", username);
 			properties.put("password", password);
+			// Edited cells are sent as text; the server casts them to the column's type.
+			properties.put("stringtype", "unspecified");
 			// The URL is built by plain concatenation, so host, port and database must already be
 			// valid URL parts; an empty port gives "host:/db".
 			db =  new org.postgresql.Driver().connect( "jdbc:postgresql://" + host + ":" + port + "/" + database, properties );

@@ -28,7 +28,6 @@ public class SQLExporter extends Exporter {
 	private File file;
 	private TableModel data;
 	private JFrame frame;
-	public boolean quickJoinable;	// Supports quick join copy/export?
 
 
 	/**

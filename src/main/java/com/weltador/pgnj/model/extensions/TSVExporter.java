@@ -22,7 +22,6 @@ public class TSVExporter extends Exporter {
 	private File file;
 	private TableModel data;
 	private JFrame frame;
-	public boolean quickJoinable;	// Supports quick join copy/export?
 
 
 	/**

@@ -27,10 +27,6 @@ public class XMLExporter extends Exporter {
 	private File file;
 	private TableModel data;
 	private JFrame frame;
-	/**
-	 * Starts as false in the constructor and is not read by start().
-	 */
-	public boolean quickJoinable;
 	
 	public XMLExporter(Bookmark bookmark, String tableName) {
 		this.bookmark = bookmark;
