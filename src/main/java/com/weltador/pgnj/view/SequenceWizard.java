@@ -11,6 +11,8 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,6 +150,7 @@ public class SequenceWizard extends JPanel {
 		SwingWorker threaded = new SwingWorker() {
 			private HashMap executeResults = null;
 			private DefaultTableModel model = null;
+			private Object[] settings = null;
 			public Object construct() {
 				try {
 					/* Clear any previous message. */
@@ -157,6 +160,13 @@ public class SequenceWizard extends JPanel {
 					/* Load and store the sequence settings. */
 					model = new NonEditableTableModel();
 					executeResults = ui.worker.getAll(sequence, model);
+					/* The select above gives last_value, log_cnt and is_called; the settings live in pg_sequences. */
+					PreparedStatement statement = ui.worker.db.prepareStatement("SELECT increment_by, min_value, max_value, cache_size, cycle FROM pg_sequences WHERE schemaname = ? AND sequencename = ?");
+					statement.setString(1, sequence.getSchema());
+					statement.setString(2, sequence.getName());
+					ResultSet rs = statement.executeQuery();
+					settings = rs.next() ? new Object[] {rs.getObject(1), rs.getObject(2), rs.getObject(3), rs.getObject(4), rs.getObject(5)} : null;
+					statement.close();
 				} catch (SQLException e) {
 					ui.appendException(e);
 					message.setText(e.getMessage());
@@ -168,15 +178,17 @@ public class SequenceWizard extends JPanel {
 			}
 			public void finished() {
 				/* Fill the input fields with the loaded sequence settings. */
-				if (executeResults != null && model != null) {
+				if (executeResults != null && model != null && settings != null) {
 					sequenceNameField.setText(sequence.getName());
 					sequenceNameField.setEnabled(false);
-					nextValueField.setText(new Long(((Long) model.getValueAt(0, 1)).longValue() +1).toString());
-					incrementField.setText(((Long) model.getValueAt(0, 2)).toString());
-					minValueField.setText(((Long) model.getValueAt(0, 4)).toString());
-					maxValueField.setText(((Long) model.getValueAt(0, 3)).toString());
-					cacheField.setText(((Long) model.getValueAt(0, 5)).toString());
-					cycleCheckBox.setSelected(((Boolean) model.getValueAt(0, 7)).booleanValue());
+					/* nextval returns last_value again until the sequence is called, then adds the increment. */
+					long lastValue = ((Long) model.getValueAt(0, 0)).longValue();
+					nextValueField.setText(String.valueOf(((Boolean) model.getValueAt(0, 2)).booleanValue() ? lastValue + ((Long) settings[0]).longValue() : lastValue));
+					incrementField.setText(settings[0].toString());
+					minValueField.setText(settings[1].toString());
+					maxValueField.setText(settings[2].toString());
+					cacheField.setText(settings[3].toString());
+					cycleCheckBox.setSelected(((Boolean) settings[4]).booleanValue());
 				}
 				/* Unset our busy status. */
 				setBusy(false);
@@ -235,7 +247,7 @@ public class SequenceWizard extends JPanel {
 		            	 alterSequenceStatement = alterSequenceStatement.concat(" MAXVALUE " + maxValueField.getText());
 		              }
 		             if (!nextValueField.getText().trim().equals("")) {
-		            	 alterSequenceStatement = alterSequenceStatement.concat(" RESTART WITH " + String.valueOf(Long.parseLong(nextValueField.getText())-1));
+		            	 alterSequenceStatement = alterSequenceStatement.concat(" RESTART WITH " + Long.parseLong(nextValueField.getText()));
 		              }
 		             if (!cacheField.getText().trim().equals("")) {
 		            	 alterSequenceStatement = alterSequenceStatement.concat(" CACHE " + cacheField.getText());
