@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.Box;
 import javax.swing.ImageIcon;
@@ -190,6 +192,14 @@ public class SoftwareUpdate extends JFrame {
 	}
 	
 	/**
+	 * The leading number of a version, so "1.2.0 Preview" compares as 1.2.
+	 */
+	private static double leadingNumber(String version) {
+		Matcher matcher = Pattern.compile("^\\s*\\d+(\\.\\d+)?").matcher(version);
+		return matcher.find() ? Double.parseDouble(matcher.group().trim()) : Double.NaN;
+	}
+
+	/**
 	 * A static method used to determine (using our simple algorithm) if there are updates to make.
 	 * The Map object returned will not be null but may be empty. The method should be called 
 	 * asynchronously to avoid user wait for connection to establish and read update RSS feed.
@@ -211,7 +221,7 @@ public class SoftwareUpdate extends JFrame {
 				if (entry.getTitle().equals(preferenceSystem.getPreference(PreferenceSystem.SKIP_VERSION))) {
 					skipVersion = true;
 				}
-				if (Double.parseDouble(Interface.VERSION) < Double.parseDouble(entry.getTitle()) && !skipVersion) {
+				if (leadingNumber(Interface.VERSION) < leadingNumber(entry.getTitle()) && !skipVersion) {
 					values.put("latestVersion", entry.getTitle());
 					if (entry.getEnclosures().size() > 0) {
 						values.put("latestEnclosure", entry.getEnclosures().get(0));
@@ -221,7 +231,7 @@ public class SoftwareUpdate extends JFrame {
 			}
 			while (itr.hasNext() && !skipVersion) {
 				SyndEntry entry = (SyndEntry) itr.next();
-				if (Double.parseDouble(Interface.VERSION) < Double.parseDouble(entry.getTitle())) {
+				if (leadingNumber(Interface.VERSION) < leadingNumber(entry.getTitle())) {
 					changesets.add(entry.getDescription());
 				}
 			}
