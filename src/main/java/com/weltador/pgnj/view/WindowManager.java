@@ -63,6 +63,7 @@ public class WindowManager {
     preferences = new Preferences(this, preferenceSystem);
     logger = new ExceptionLogger();
     this.registrationDir = registrationDir;
+    registrationSystem = new RegistrationSystem(registrationDir);
     this.workingDir = workingDir;
     // Starts at -20 because newWindow adds 20 after each window, so the first window gets -20, the
     // second 0, and so on.
@@ -262,9 +263,9 @@ public class WindowManager {
     final WindowManager thisWindowManager = windowManager;
     final File thisWorkingDir = workingDir;
 
-    // The window was created with autoConnect false, so the connect call here is made once,
-    // explicitly.
-    windowManager.getFirstAvailableBrowser().connect();
+    // The window was created with autoConnect false: the licence check connects with a matching
+    // stored key, and otherwise opens the Registration dialog, whose Later connects during the trial.
+    windowManager.registerWith(windowManager.registrationSystem.getRegistrationItem(RegistrationSystem.LICENSEE_EMAIL_ADDRESS), windowManager.registrationSystem.getRegistrationItem(RegistrationSystem.LICENSE_KEY));
 
     // Asks only once. The flag is set to true whatever the answer, and closing the dialog counts
     // as No.
