@@ -1,0 +1,85 @@
+package com.weltador.pgnj.view;
+
+import static com.weltador.pgnj.view.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.weltador.pgnj.model.Bookmark;
+import com.weltador.pgnj.model.Column;
+import com.weltador.pgnj.model.Table;
+
+import java.nio.file.Files;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Connect (job 2) and browse the database tree (job 4), through each worker. */
+public class ConnectTest {
+	private WindowManager wm;
+
+	@After
+	public void close() throws Exception {
+		if (wm != null) closeAll(wm);
+	}
+
+	private Interface connectAndCheckTree(String driver) throws Exception {
+		wm = windowManager();
+		Bookmark bookmark = bookmark(driver);
+		Interface ui = connect(wm, bookmark);
+		assertTrue(ui.getTitle(), ui.getTitle().startsWith("PGnJ - Connected to jdbc:"));
+		Table orders = table(ui, "orders");
+		assertEquals(Table.TABLE, orders.getType());
+		assertEquals(Table.VIEW, table(ui, "big_orders").getType());
+		assertTrue(orders.getColumn("id").isPrimaryKey());
+		assertNotNull(orders.getColumn("amount"));
+		String saved = new String(Files.readAllBytes(wm.workingDir.toPath().resolve("bookmarks.xml")));
+		assertTrue(saved, saved.contains("<id>" + bookmark.getId() + "</id>"));
+		return ui;
+	}
+
+	@Test
+	public void postgreSQLShowsTablesViewsSequencesAndKeys() throws Exception {
+		Interface ui = connectAndCheckTree("PostgreSQL");
+		assertEquals(Table.SEQUENCE, table(ui, "ticket_seq").getType());
+		Column fk = table(ui, "orders").getColumn("customer_id");
+		assertEquals("customers", fk.getFkTable());
+		assertEquals("id", fk.getFkField());
+		assertEquals("integer", fk.getType());
+	}
+
+	@Test
+	public void mySQLShowsTablesViewsAndKeys() throws Exception {
+		Interface ui = connectAndCheckTree("MySQL");
+		assertEquals("customers", table(ui, "orders").getColumn("customer_id").getFkTable());
+	}
+
+	@Test
+	public void sqliteShowsTablesAndViewsOfTheFile() throws Exception {
+		Interface ui = connectAndCheckTree("SQLite");
+		assertEquals("INTEGER", table(ui, "orders").getColumn("customer_id").getType());
+	}
+
+	@Test
+	public void theSheetRefusesBadFieldsAndReportsAFailedLogin() throws Exception {
+		wm = windowManager();
+		Interface ui = newWindow(wm);
+		BookmarkManager sheet = onEdt(() -> new BookmarkManager(ui, BookmarkManager.CONNECT));
+		JTextField host = field(sheet, "hostField"), port = field(sheet, "portField"), database = field(sheet, "databaseField"), user = field(sheet, "usernameField");
+		String[][] cases = {
+			{"127.0.0.1", "54x2", DB, "postgres", "Invalid port number."},
+			{"", "5432", DB, "postgres", "You must enter a host."},
+			{"127.0.0.1", "5432", "", "postgres", "You must enter a database."},
+			{"127.0.0.1", "5432", DB, "", "You must enter a username."},
+			{"127.0.0.1", "5432", "no_such_database", "postgres", "There was an error while trying to connect."}};
+		for (String[] c : cases) {
+			onEdt(() -> { host.setText(c[0]); port.setText(c[1]); database.setText(c[2]); user.setText(c[3]); return null; });
+			later(() -> sheet.add(true));
+			assertEquals(c[4], answer("OK"));
+		}
+		waitFor("the form to reset", () -> ui.worker == null);
+		assertEquals(1, ((JComboBox) field(sheet, "bookmarksCombo")).getItemCount());
+	}
+}
