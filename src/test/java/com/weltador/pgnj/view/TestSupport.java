@@ -191,9 +191,13 @@ public class TestSupport {
 		return c instanceof AbstractButton ? ((AbstractButton) c).getText() : c instanceof javax.swing.JLabel ? ((javax.swing.JLabel) c).getText() : null;
 	}
 
-	public static <T> T field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
+	public static <T> T field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }
