@@ -26,7 +26,7 @@ import org.junit.Test;
 /** Execute SQL (job 5), edit SQL (job 6), SQL history (job 7) and SQL files (job 8) on PostgreSQL. */
 public class QueryEditorTest {
 	private static WindowManager wm;
-	private static Interface ui;
+	static Interface ui;
 
 	@BeforeClass
 	public static void connect() throws Exception {
