@@ -1,0 +1,61 @@
+package com.weltador.pgnj.view;
+
+import static com.weltador.pgnj.view.TestSupport.*;
+import static org.junit.Assert.*;
+
+import com.weltador.pgnj.model.Script;
+
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+
+import javax.swing.JEditorPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Script library (job 12): scripts sent, added, edited, filtered, deleted and sent back, per bookmark. */
+public class ScriptLibraryTest {
+	private WindowManager wm;
+
+	@After
+	public void close() throws Exception {
+		closeAll(wm);
+	}
+
+	@Test
+	public void scriptsAreKeptPerBookmarkAndGoBackToTheEditor() throws Exception {
+		wm = windowManager();
+		Interface ui = connect(wm, bookmark("SQLite"));
+		onEdt(() -> { ui.showDefaultRight(); ui.queryEditor.setSQL("SELECT name FROM customers"); ui.sendSQLToLibrary(); return null; });
+		waitFor("the library", () -> ((JSplitPane) field(ui, "applicationSplit")).getRightComponent() instanceof ScriptLibrary);
+		ScriptLibrary library = (ScriptLibrary) ((JSplitPane) field(ui, "applicationSplit")).getRightComponent();
+		JTable scripts = field(library, "scripts");
+		JEditorPane input = field(library, "input");
+		waitFor("the sent script", () -> scripts.getRowCount() == 1 && input.getText().equals("SELECT name FROM customers"));
+
+		onEdt(() -> { library.createScript(); return null; });
+		waitFor("the new script", () -> scripts.getRowCount() == 2 && scripts.getSelectedRow() == 1);
+		onEdt(() -> { input.setText("SELECT city FROM customers"); library.updateSql(input.getText()); return null; });
+		onEdt(() -> { library.searchField.setText("city"); return null; });
+		QueryEditorTest.key(library.searchField, KeyEvent.VK_Y, 0);
+		waitFor("the filtered list", () -> scripts.getRowCount() == 1);
+		onEdt(() -> { scripts.setRowSelectionInterval(0, 0); library.sendToQueryEditor(); return null; });
+		assertEquals("SELECT city FROM customers", ui.queryEditor.getSQL());
+		waitFor("the edit saved", () -> wm.scriptSystem.getScripts(ui.currentBookmark.getId()).size() == 2
+			&& ((Script) wm.scriptSystem.getScripts(ui.currentBookmark.getId()).get(1)).getSqlScript().equals("SELECT city FROM customers"));
+		String file = new String(Files.readAllBytes(wm.workingDir.toPath().resolve("scripts.xml")));
+		assertTrue(file, file.contains("<bookmarkId>" + ui.currentBookmark.getId() + "</bookmarkId>"));
+
+		onEdt(() -> { ui.showDefaultScriptLibrary(); return null; });
+		ScriptLibrary again = (ScriptLibrary) ((JSplitPane) field(ui, "applicationSplit")).getRightComponent();
+		JTable rows = field(again, "scripts");
+		waitFor("the reloaded library", () -> rows.getRowCount() == 2);
+		onEdt(() -> { rows.setRowSelectionInterval(0, 0); return null; });
+		later(() -> again.deleteScript((Script) rows.getValueAt(0, 0)));
+		answer("Okay");
+		waitFor("the deleted script", () -> rows.getRowCount() == 1 && wm.scriptSystem.getScripts(ui.currentBookmark.getId()).size() == 1);
+		assertEquals(0, wm.scriptSystem.getScripts("another bookmark").size());
+	}
+}
