@@ -7,9 +7,14 @@ import com.weltador.pgnj.model.Bookmark;
 import com.weltador.pgnj.model.Column;
 import com.weltador.pgnj.model.Table;
 
+import com.weltador.pgnj.model.PreferenceSystem;
+
+import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -48,6 +53,38 @@ public class ConnectTest {
 		assertEquals("customers", fk.getFkTable());
 		assertEquals("id", fk.getFkField());
 		assertEquals("integer", fk.getType());
+	}
+
+	@Test
+	public void theDetailPanesShowFieldsIndicesAndForeignKeys() throws Exception {
+		Interface ui = connectAndCheckTree("PostgreSQL");
+		JTable fields = field(ui, "fieldsTable"), indices = field(ui, "indicesTable"), foreignKeys = field(ui, "foreignKeysTable");
+		onEdt(() -> { table(ui, "orders"); ui.showExtendedDetails(); ui.showForeignKeys(); return null; });
+		waitFor("the detail panes", () -> fields.getRowCount() == 4 && foreignKeys.getRowCount() == 1);
+		assertEquals(6, fields.getColumnCount());
+		assertEquals("customer_id", fields.getValueAt(1, 0));
+		assertEquals("orders_pkey", indices.getValueAt(0, 1));
+		assertEquals("customers", foreignKeys.getValueAt(0, 1));
+		assertEquals("orders_customer_id_fkey", foreignKeys.getValueAt(0, 3));
+		assertSame(field(ui, "foreignKeysPanel"), ((JSplitPane) field(ui, "sidebarSplit")).getBottomComponent());
+		onEdt(() -> { ui.hideExtendedDetails(); ui.refresh(); return null; });
+		waitFor("the refreshed tree", () -> table(ui, "orders") != null && fields.getColumnCount() == 2);
+	}
+
+	@Test
+	public void aSavedBookmarkIsSelectedAgainAfterARestartAndConnects() throws Exception {
+		connectAndCheckTree("SQLite");
+		waitFor("the last connected bookmark", () -> wm.preferenceSystem.getPreference(PreferenceSystem.LAST_CONNECTED_BOOKMARK) != null);
+		wm.preferenceSystem.setPreference(PreferenceSystem.AUTO_SELECT_LAST_CONNECTED_BOOKMARK, true);
+		closeAll(wm);
+		File dir = wm.workingDir;
+		wm = onEdt(() -> new WindowManager(dir, dir, true));
+		Interface ui = newWindow(wm);
+		BookmarkManager sheet = onEdt(() -> new BookmarkManager(ui, BookmarkManager.CONNECT));
+		assertTrue(((JComboBox) field(sheet, "bookmarksCombo")).getSelectedItem() instanceof Bookmark);
+		onEdt(() -> { sheet.executeDefaultAction(); return null; });
+		waitFor("the connection", () -> ui.currentBookmark != null && table(ui, "orders") != null);
+		assertEquals(1, ui.bookmarks.getBookmarks().size());
 	}
 
 	@Test

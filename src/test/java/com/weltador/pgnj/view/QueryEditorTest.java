@@ -75,6 +75,16 @@ public class QueryEditorTest {
 	}
 
 	@Test
+	public void cancelDropsTheRunningStatementsResults() throws Exception {
+		onEdt(() -> { ui.showDefaultRight(); ui.queryEditor.setSQL("SELECT 1 AS late FROM pg_sleep(2)"); ui.execute(); return null; });
+		waitFor("the running statement", () -> field(ui.queryEditor, "currentThread") != null);
+		onEdt(() -> { ((javax.swing.JButton) field(ui.queryEditor, "cancelButton")).doClick(); return null; });
+		Thread.sleep(2500);
+		assertEquals(0, ui.queryEditor.getModel().getColumnCount());
+		assertEquals(" ", ((JLabel) field(ui.queryEditor, "message")).getText());
+	}
+
+	@Test
 	public void anErrorMarksTheOffendingWordAndDDLRefreshesTheTree() throws Exception {
 		String message = execute("SELECT * FRM customers");
 		assertTrue(message, message.startsWith("ERROR: syntax error at or near \"FRM\""));
