@@ -51,18 +51,11 @@ public class PreferenceSystem {
 	 * (Re)reads the file; a missing or unreadable file leaves no preference set.
 	 */
 	public synchronized void load() {
-		preferences = new Properties();
-		if (file.exists()) {
-			try {
-				InputStream in = new FileInputStream(file);
-				try {
-					preferences.loadFromXML(in);
-				} finally {
-					in.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		try {
+			preferences = read(file);
+		} catch (IOException e) {
+			e.printStackTrace();
+			preferences = new Properties();
 		}
 	}
 
@@ -72,19 +65,39 @@ public class PreferenceSystem {
 
 	public synchronized void setPreference(String key, String value) {
 		preferences.setProperty(key, value);
+		write(file, preferences);
+	}
+
+	public void setPreference(String key, boolean value) {
+		setPreference(key, String.valueOf(value));
+	}
+
+	/**
+	 * The properties kept in an XML file, none when it is missing.
+	 */
+	static Properties read(File file) throws IOException {
+		Properties items = new Properties();
+		if (file.exists()) {
+			InputStream in = new FileInputStream(file);
+			try {
+				items.loadFromXML(in);
+			} finally {
+				in.close();
+			}
+		}
+		return items;
+	}
+
+	static void write(File file, Properties items) {
 		try {
 			OutputStream out = new FileOutputStream(file);
 			try {
-				preferences.storeToXML(out, null);
+				items.storeToXML(out, null);
 			} finally {
 				out.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	}
-
-	public void setPreference(String key, boolean value) {
-		setPreference(key, String.valueOf(value));
 	}
 }

@@ -1,11 +1,7 @@
 package com.weltador.pgnj.model;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
@@ -87,34 +83,16 @@ public class RegistrationSystem {
 	 * The stored items, or null when the file is there but cannot be read.
 	 */
 	private Properties load() {
-		Properties items = new Properties();
-		if (file.exists()) {
-			try {
-				InputStream in = new FileInputStream(file);
-				try {
-					items.loadFromXML(in);
-				} finally {
-					in.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-				return null;
-			}
+		try {
+			return PreferenceSystem.read(file);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
 		}
-		return items;
 	}
 
 	private void write(Properties items) {
-		try {
-			file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				items.storeToXML(out, null);
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		file.getParentFile().mkdirs();
+		PreferenceSystem.write(file, items);
 	}
 }

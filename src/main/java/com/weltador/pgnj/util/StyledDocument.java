@@ -45,8 +45,9 @@ public class StyledDocument extends DefaultStyledDocument {
 			try {
 				String text = getText(errorPosition, getLength() - errorPosition);
 				int end = 1;
-				while (end < text.length() && isWordPart(text.charAt(end)) && isWordPart(text.charAt(0)))
-					end++;
+				if (isWordPart(text.charAt(0)))
+					while (end < text.length() && isWordPart(text.charAt(end)))
+						end++;
 				SimpleAttributeSet error = new SimpleAttributeSet();
 				StyleConstants.setForeground(error, Color.RED);
 				setCharacterAttributes(errorPosition, end, error, false);
