@@ -40,20 +40,25 @@ public class Table {
 	}
 
 	/**
-	 * The columns in the order they were loaded.
+	 * The columns in the order they were loaded, copied so a load on another thread can go on.
 	 */
-	public ArrayList getColumns() {
-		return columns;
+	public synchronized ArrayList getColumns() {
+		return new ArrayList(columns);
 	}
 
-	public void addColumn(Column column) {
-		columns.add(column);
+	/**
+	 * Adds the column unless the table already holds one of that name: the background prefetch
+	 * and a click may load the same table, and the later load then sets its keys on the first.
+	 */
+	public synchronized void addColumn(Column column) {
+		if (getColumn(column.getName()) == null)
+			columns.add(column);
 	}
 
 	/**
 	 * Returns the column with the given name, or null when the table has none.
 	 */
-	public Column getColumn(String name) {
+	public synchronized Column getColumn(String name) {
 		for (Iterator itr = columns.iterator(); itr.hasNext();) {
 			Column column = (Column)itr.next();
 			if (column.getName().equals(name))
@@ -73,7 +78,7 @@ public class Table {
 	/**
 	 * Counts the columns that are imported (foreign) keys.
 	 */
-	public int foreignKeyColumnCount() {
+	public synchronized int foreignKeyColumnCount() {
 		int count = 0;
 		for (Iterator itr = columns.iterator(); itr.hasNext();) {
 			if (((Column)itr.next()).isImportedKey())

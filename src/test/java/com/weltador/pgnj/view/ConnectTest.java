@@ -56,6 +56,21 @@ public class ConnectTest {
 	}
 
 	@Test
+	public void detailsLoadedFromTwoThreadsAtOnceLeaveEachColumnOnce() throws Exception {
+		wm = windowManager();
+		Interface ui = connect(wm, bookmark("PostgreSQL"));
+		Table orders = table(ui, "orders");
+		Thread prefetch = new Thread(() -> {
+			try { ui.worker.loadTableDetails(DB, orders); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		prefetch.start();
+		ui.worker.loadTableDetails(DB, orders);
+		prefetch.join();
+		assertEquals("[id, customer_id, amount, placed]", orders.getColumns().toString());
+		assertEquals("customers", orders.getColumn("customer_id").getFkTable());
+	}
+
+	@Test
 	public void theDetailPanesShowFieldsIndicesAndForeignKeys() throws Exception {
 		Interface ui = connectAndCheckTree("PostgreSQL");
 		JTable fields = field(ui, "fieldsTable"), indices = field(ui, "indicesTable"), foreignKeys = field(ui, "foreignKeysTable");

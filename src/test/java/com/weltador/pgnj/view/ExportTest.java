@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,6 +53,25 @@ public class ExportTest {
 		assertTrue(sql, sql.contains("INSERT INTO \"public\".\"orders\" (\"id\", \"customer_id\", \"amount\", \"placed\") values(2, 2, 7.25, "));
 		String xml = export(ui::exportAsXML, "orders.xml", "XML");
 		assertTrue(xml, xml.contains("<customer_id>2</customer_id>") && !xml.contains("<name>"));
+	}
+
+	@Test
+	public void sqlExportOfDatesRunsBackInPostgreSQL() throws Exception {
+		DataBrowserTest.open(ui, "orders");
+		String sql = export(ui::exportAsSQL, "dates.sql", "SQL");
+		try (Connection c = DriverManager.getConnection(PG_URL + DB, "postgres", "")) {
+			c.setAutoCommit(false);
+			String query = "SELECT string_agg(id || ' ' || amount || ' ' || placed, ',' ORDER BY id) FROM orders";
+			ResultSet before = c.createStatement().executeQuery(query);
+			before.next();
+			run(c, "DELETE FROM orders");
+			for (String line : sql.split("\n"))
+				if (line.startsWith("INSERT")) run(c, line);
+			ResultSet after = c.createStatement().executeQuery(query);
+			after.next();
+			assertEquals(before.getString(1), after.getString(1));
+			c.rollback();
+		}
 	}
 
 	@Test

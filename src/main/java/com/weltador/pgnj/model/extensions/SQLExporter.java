@@ -146,9 +146,9 @@ public class SQLExporter extends Exporter {
 					if(data.getValueAt(i, j) == null || data.getValueAt(i, j).toString().equals("<null>")) {
 						out.write("null" );
 					} else {
-						// Only String cells are quoted; numbers, booleans and other objects are
-						// written raw with toString.
-						if(data.getValueAt(i, j) instanceof String) {
+						// String and date, time or timestamp cells are quoted; numbers, booleans and
+						// other objects are written raw with toString.
+						if(data.getValueAt(i, j) instanceof String || data.getValueAt(i, j) instanceof Date) {
 							// Double single quotes so the literal stays intact.
 							out.write("'" + data.getValueAt(i, j).toString().replace("'", "''") + "'" );
 						} else {
