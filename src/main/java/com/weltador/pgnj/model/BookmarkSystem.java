@@ -282,11 +282,18 @@ public class BookmarkSystem {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
+			bookmarks = null;
 			if (this.file.exists())
-				bookmarks = builder.parse(this.file);
-			else {
-				// A missing file gives an empty document with just the root, so callers can always
-				// use getFirstChild.
+				try {
+					bookmarks = builder.parse(this.file);
+				} catch (SAXException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			if (bookmarks == null) {
+				// A missing or unreadable file gives an empty document with just the root, so callers
+				// can always use getFirstChild.
 				bookmarks = builder.newDocument();
 				Element root = bookmarks.createElement("bookmarks");
 				bookmarks.appendChild(root);
@@ -294,10 +301,6 @@ public class BookmarkSystem {
 		} catch (FactoryConfigurationError e) {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -312,9 +315,12 @@ public class BookmarkSystem {
 			if (!this.file.exists())
 				this.file.createNewFile();
 			DOMSource source = new DOMSource(this.bookmarks);
-			// The output stream is not closed here.
-			StreamResult result = new StreamResult(new FileOutputStream(this.file));
-			transformer.transform(source, result);
+			FileOutputStream out = new FileOutputStream(this.file);
+			try {
+				transformer.transform(source, new StreamResult(out));
+			} finally {
+				out.close();
+			}
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
 		} catch (TransformerFactoryConfigurationError e) {

@@ -65,6 +65,8 @@ public class Trie {
 					}
 					child.insert(string, insertDepth + 1);
 				} else {
+					// A word that ends at an existing prefix node marks that node as a word too.
+					child.word = true;
 					if (DEBUG) {
 						System.out.println(string + "[WORD EXISTED]");
 					}

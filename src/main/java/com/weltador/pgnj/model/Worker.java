@@ -160,6 +160,7 @@ abstract public class Worker
 			ResultSet rs = null;
 			ResultSetMetaData rsmd = null;
 			
+			try {
 				stmt.execute (query);
 				
 				// Upper-casing makes the keyword test case-insensitive; it also matches these
@@ -293,15 +294,19 @@ abstract public class Worker
 				}
 				// When the result set is saved the loop does not move to further results, which
 				// would close it.
-				while (! saveResultSet && stmt.getMoreResults ()
+				while (! saveResultSet && (stmt.getMoreResults ()
 				
-				|| stmt.getUpdateCount () != -1);
+				|| stmt.getUpdateCount () != -1));
 				
 				if (! saveResultSet)
 				{
 					stmt.close ();
 				}
-				
+			} catch (Exception e) {
+				// A failed or interrupted statement is closed before the error goes on.
+				stmt.close ();
+				throw e;
+			}
 		}
 
 		else

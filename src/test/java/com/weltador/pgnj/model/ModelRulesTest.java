@@ -45,6 +45,16 @@ public class ModelRulesTest {
 	}
 
 	@Test
+	public void anUnreadableBookmarkFileReadsAsEmptyAndIsWrittenAnew() throws Exception {
+		File file = new File(Files.createTempDirectory("pgnj").toFile(), "bookmarks.xml");
+		Files.write(file.toPath(), "<bookmarks><bookmark>".getBytes());
+		BookmarkSystem system = new BookmarkSystem(file);
+		assertEquals(0, system.getSortedBookmarks().size());
+		system.addBookmark(bookmark("1", "alpha", "web"));
+		assertEquals("[alpha, web]", new BookmarkSystem(file).getSortedBookmarks().toString());
+	}
+
+	@Test
 	public void passwordsRoundTripUnderTheirKeyOnly() {
 		String stored = new StringEncrypter("one key").encrypt("pässword");
 		assertFalse(stored.contains("pässword"));
@@ -58,6 +68,8 @@ public class ModelRulesTest {
 		Trie trie = new Trie();
 		for (String word : Arrays.asList("orders", "customers", "customer_id", "city")) trie.insert(word);
 		assertEquals("orders ", trie.complete("or"));
+		trie.insert("order");
+		assertEquals("order", trie.complete("or"));
 		assertEquals("customer", trie.complete("cu"));
 		assertEquals("", trie.complete("x"));
 	}

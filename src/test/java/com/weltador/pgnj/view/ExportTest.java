@@ -3,15 +3,19 @@ package com.weltador.pgnj.view;
 import static com.weltador.pgnj.view.TestSupport.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /** Export (job 11) through File > Export..., from table data with a quick join and from the query editor. */
 public class ExportTest {
@@ -53,6 +57,16 @@ public class ExportTest {
 		assertTrue(sql, sql.contains("INSERT INTO \"public\".\"orders\" (\"id\", \"customer_id\", \"amount\", \"placed\") values(2, 2, 7.25, "));
 		String xml = export(ui::exportAsXML, "orders.xml", "XML");
 		assertTrue(xml, xml.contains("<customer_id>2</customer_id>") && !xml.contains("<name>"));
+	}
+
+	@Test
+	public void markupQuotesAndTabsInNamesAndCellsKeepTheirPlace() throws Exception {
+		DataBrowserTest.open(ui, "Notes");
+		String xml = export(ui::exportAsXML, "notes.xml", "XML");
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals("a<b & \"c\"\td", document.getElementsByTagName("note_text").item(0).getTextContent());
+		assertEquals("\"id\",\"note text\"\n1,\"a<b & \"\"c\"\"\td\"\n\n", export(ui::exportAsCSV, "notes.csv", "CSV"));
+		assertEquals("\"id\"\t\"note text\"\n\"1\"\t\"a<b & \"\"c\"\"\td\"\n\n", export(ui::exportAsTSV, "notes.tsv", "TSV"));
 	}
 
 	@Test

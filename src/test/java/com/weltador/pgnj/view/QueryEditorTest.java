@@ -74,6 +74,11 @@ public class QueryEditorTest {
 		assertEquals("2 rows affected.", execute("UPDATE customers SET city = city"));
 	}
 
+	@Test(timeout = 20000)
+	public void anUpdateWhoseResultIsKeptGivesItsCount() throws Exception {
+		assertEquals("2 rows affected.", ui.worker.execute("UPDATE customers SET city = city", true, new javax.swing.table.DefaultTableModel()).get("message"));
+	}
+
 	@Test
 	public void cancelDropsTheRunningStatementsResults() throws Exception {
 		onEdt(() -> { ui.showDefaultRight(); ui.queryEditor.setSQL("SELECT 1 AS late FROM pg_sleep(2)"); ui.execute(); return null; });

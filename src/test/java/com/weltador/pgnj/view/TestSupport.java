@@ -50,7 +50,9 @@ public class TestSupport {
 				"CREATE VIEW big_orders AS SELECT * FROM orders WHERE amount > 5",
 				"CREATE SEQUENCE ticket_seq",
 				"CREATE TABLE items (n integer PRIMARY KEY)",
-				"INSERT INTO items SELECT generate_series(1, 1500)");
+				"INSERT INTO items SELECT generate_series(1, 1500)",
+				"CREATE TABLE \"Notes\" (id serial PRIMARY KEY, \"note text\" text)",
+				"INSERT INTO \"Notes\" (\"note text\") VALUES ('a<b & \"c\"' || chr(9) || 'd')");
 		}
 		try (Connection c = DriverManager.getConnection(MY_URL, "root", "")) {
 			run(c, "DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB, "USE " + DB,
@@ -68,7 +70,8 @@ public class TestSupport {
 				"CREATE TABLE orders (id INTEGER PRIMARY KEY, customer_id INTEGER, amount REAL)",
 				"INSERT INTO customers (name, city) VALUES ('Ann', 'Oslo'), ('Bob', 'Rome')",
 				"INSERT INTO orders (customer_id, amount) VALUES (1, 10.5), (2, 7.25), (1, 3.0)",
-				"CREATE VIEW big_orders AS SELECT * FROM orders WHERE amount > 5");
+				"CREATE VIEW big_orders AS SELECT * FROM orders WHERE amount > 5",
+				"CREATE TABLE lines (order_id INTEGER, n INTEGER, price DECIMAL(10,2), PRIMARY KEY (order_id, n))");
 		}
 	}
 

@@ -61,7 +61,7 @@ public class CSVExporter extends Exporter
 			
 			for(int i=0; i< data.getColumnCount(); i++)
 			{
-				out.write("\"" + data.getColumnName(i) + "\"");
+				out.write("\"" + data.getColumnName(i).replace("\"", "\"\"") + "\"");
 				if(i+1 < data.getColumnCount())
 					out.write(",");
 			}
@@ -72,12 +72,12 @@ public class CSVExporter extends Exporter
 				for(int j=0; j<data.getColumnCount(); j++)
 				{
 					Object rawValue = data.getValueAt(i, j); 
-					// Strings are quoted, other values are written bare, and null becomes the
+					// Strings are quoted with inner quotes doubled, other values are written bare, and null becomes the
 					// unquoted word NULL so it differs from an empty string.
 					if(rawValue != null && !(rawValue instanceof String))
 						out.write(rawValue.toString());
 					else if (rawValue != null)
-						out.write("\"" + rawValue + "\"");
+						out.write("\"" + ((String) rawValue).replace("\"", "\"\"") + "\"");
 					else
 						out.write("NULL");
 					if(j+1 < data.getColumnCount())

@@ -97,7 +97,7 @@ public class HTMLExporter extends Exporter
 				out.newLine();
 			}
 			out.newLine();
-			out.write("</div></table>");
+			out.write("</table></div>");
 			out.newLine();
 			out.write("</body>");
 			out.newLine();
@@ -115,7 +115,7 @@ public class HTMLExporter extends Exporter
 	 * Escapes the five characters that are special in HTML text and attributes, e.g. a<b becomes
 	 * a&lt;b; null becomes "null" through String.valueOf.
 	 */
-	private static String escapeHtml(Object value)
+	static String escapeHtml(Object value)
 	{
 		String text = String.valueOf(value);
 		// Sized to the input length as a starting capacity; escapes grow it as needed.

@@ -161,13 +161,14 @@ public class MySQLWorker extends Worker {
     public void loadTableDetails(String database, Table table) throws SQLException {
         dictionary.insert(table.getName());
         DatabaseMetaData md = db.getMetaData();
-        // The empty-string column pattern is passed to the driver as is.
-        ResultSet columns = md.getColumns(database, database, table.getName(), "");
+        // The column pattern "%" matches every column of the table.
+        ResultSet columns = md.getColumns(database, database, table.getName(), "%");
         while(columns.next()) {
             DefaultMutableTreeNode column = new DefaultMutableTreeNode(new Column(columns.getString("COLUMN_NAME"), columns.getString("DATA_TYPE"), true, columns.getString("COLUMN_SIZE"), columns.getString("COLUMN_DEF"), columns.getString("IS_NULLABLE"), columns.getString("ORDINAL_POSITION")));
             table.addColumn((Column)column.getUserObject());
             dictionary.insert(((Column)column.getUserObject()).getName());
         }
+        columns.close();
 
         ResultSet primaryKeys = md.getPrimaryKeys(database, database, table.getName());
         while(primaryKeys.next()) {
@@ -177,6 +178,7 @@ public class MySQLWorker extends Worker {
                 table.getColumn(primaryKeys.getString("COLUMN_NAME")).setPrimaryKey(primaryKeys.getString("PK_NAME"));
             }
         }
+        primaryKeys.close();
         
         ResultSet importedKeys = md.getImportedKeys(database, database, table.getName());
         while(importedKeys.next()) {
@@ -184,6 +186,7 @@ public class MySQLWorker extends Worker {
                 table.getColumn(importedKeys.getString("FKCOLUMN_NAME")).setImportedKey(importedKeys.getString("PKTABLE_NAME"), importedKeys.getString("PKCOLUMN_NAME"), importedKeys.getString("FK_NAME"));
             }
         }
+        importedKeys.close();
         
         table.setLoaded(true);
     }
@@ -266,6 +269,7 @@ public class MySQLWorker extends Worker {
         if (rs.next()) {
             count = new Integer(rs.getInt(1));
         }
+        countStatement.close();
 
         String statement = new String(new StringBuilder("SELECT ").append(select).append(" FROM `").append(from.getSchema()).append("`.`").append(from.getName()).append("`").append(join).toString());
         if (!where.equals("")) { statement = statement.concat(new StringBuilder(" WHERE ").append(where).toString()); }

@@ -131,10 +131,12 @@ public class OracleWorker extends Worker {
 	                    }
 	                }
                 
+	                tables.close();
 	                schemaNode.add(schema);
                 
             	}
         	}
+            schemas.close();
             
             return schemaNode;
         }
@@ -182,6 +184,7 @@ public class OracleWorker extends Worker {
             table.addColumn((Column)column.getUserObject());
             dictionary.insert(((Column)column.getUserObject()).getName());
         }
+        columns.close();
         
         ResultSet primaryKeys = md.getPrimaryKeys(database, table.getSchema(), table.getName());
         while(primaryKeys.next()) {
@@ -189,6 +192,7 @@ public class OracleWorker extends Worker {
                 table.getColumn(primaryKeys.getString("COLUMN_NAME")).setPrimaryKey(primaryKeys.getString("PK_NAME"));
             }
         }
+        primaryKeys.close();
         
         ResultSet importedKeys = md.getImportedKeys(database, table.getSchema(), table.getName());
         while(importedKeys.next()) {
@@ -196,6 +200,7 @@ public class OracleWorker extends Worker {
                 table.getColumn(importedKeys.getString("FKCOLUMN_NAME")).setImportedKey(importedKeys.getString("PKTABLE_NAME"), importedKeys.getString("PKCOLUMN_NAME"), importedKeys.getString("FK_NAME"));
             }
         }
+        importedKeys.close();
     }
     
     public HashMap getAll(Table from, DefaultTableModel model) throws SQLException {
@@ -235,6 +240,7 @@ public class OracleWorker extends Worker {
         if (rs.next()) {
             count = new Integer(rs.getInt(1));
         }
+        countStatement.close();
         
         String statement = new String(new StringBuilder("SELECT * FROM \"").append(from.getSchema()).append("\".\"").append(from.getName()).append("\"").append((!where.equals("") ? new StringBuilder(" WHERE ").append(where).toString() : "")).append((!orderBy.equals("") ? new StringBuilder(" ORDER BY ").append(orderBy).toString() : "")).toString());
         

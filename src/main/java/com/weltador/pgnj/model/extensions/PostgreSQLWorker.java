@@ -171,8 +171,10 @@ public class PostgreSQLWorker extends Worker {
 					}
 				}
 
+				tables.close();
 				schemaNode.add(schema);
 			}
+			schemas.close();
 	
 			// Details load in the background, so the returned tree can be shown before any Table
 			// reports itself as loaded.
@@ -234,7 +236,7 @@ public class PostgreSQLWorker extends Worker {
 		md = db.getMetaData();
 		// Each column is marked true for the third Column argument, whereas the SQLite worker
 		// passes false.
-		columns = md.getColumns(database, table.getSchema(), table.getName(), "");
+		columns = md.getColumns(database, table.getSchema(), table.getName(), "%");
 		while(columns.next()) {
 			column = new DefaultMutableTreeNode(new Column(columns.getString("COLUMN_NAME"), 
 				columns.getString("DATA_TYPE"), 
@@ -247,6 +249,7 @@ public class PostgreSQLWorker extends Worker {
 			table.addColumn((Column)column.getUserObject());
 			dictionary.insert(((Column)column.getUserObject()).getName());
 		}
+		columns.close();
 
 		primaryKeys = md.getPrimaryKeys(database, table.getSchema(), table.getName());
 		while(primaryKeys.next()) {
@@ -257,6 +260,7 @@ public class PostgreSQLWorker extends Worker {
 					.setPrimaryKey(primaryKeys.getString("PK_NAME"));
 			}
 		}
+		primaryKeys.close();
 
 		importedKeys = md.getImportedKeys(database, table.getSchema(), table.getName());
 		while(importedKeys.next()) {
@@ -267,6 +271,7 @@ public class PostgreSQLWorker extends Worker {
 					importedKeys.getString("FK_NAME"));
 			}
 		}
+		importedKeys.close();
 	
 		// This flag is set only after columns and keys are attached, so a loaded Table is
 		// complete.
@@ -326,11 +331,12 @@ public class PostgreSQLWorker extends Worker {
 		while(itr.hasNext()) {
 			column = (Column)itr.next();
 
-			// Example: for columns id and name on table t, select becomes "t.id, t.name".
+			// Example: for columns id and name on table t, select becomes "\"t\".\"id\", \"t\".\"name\"",
+			// quoted like the FROM entry so that mixed-case names match it.
 			if(!select.equals("")) {
 				select = select.concat(", ");
 			}
-			select = select.concat(from.getName() + "." + column.getName());
+			select = select.concat("\"" + from.getName() + "\".\"" + column.getName() + "\"");
 		
 			// Join table...
 			if(joinColumns.size() > 0 && column.isImportedKey()) {
@@ -343,14 +349,14 @@ public class PostgreSQLWorker extends Worker {
 					// Are we using this foreign column in this query?
 					if(foreignColumn.shouldUseInQuickJoin()) {
 						joinTable = true;
-						select = select.concat(", " + column.getFkTable() + "." + foreignColumn.getName());
+						select = select.concat(", \"" + column.getFkTable() + "\".\"" + foreignColumn.getName() + "\"");
 					}
 				}
 
 				// A LEFT JOIN is added only if at least one foreign column was picked, so unjoined
 				// rows still count and show.
 				if(joinTable) {
-					joinAdditions = joinAdditions.concat(" LEFT JOIN " + column.getFkTable() + " ON " + from.getName() + "." + column.getName() + " = " + column.getFkTable() + "." + column.getFkField());
+					joinAdditions = joinAdditions.concat(" LEFT JOIN \"" + column.getFkTable() + "\" ON \"" + from.getName() + "\".\"" + column.getName() + "\" = \"" + column.getFkTable() + "\".\"" + column.getFkField() + "\"");
 				}
 			}
 		}
@@ -367,6 +373,7 @@ public class PostgreSQLWorker extends Worker {
 		if(rs.next()) {
 			count = new Integer(rs.getInt(1));
 		}
+		countStatement.close();
 
 		// Now the main query...
 		String statement = new String("SELECT " + select + " FROM \"" + from.getSchema() + "\".\"" + from.getName() + "\"" + joinAdditions);
@@ -376,10 +383,12 @@ public class PostgreSQLWorker extends Worker {
 		if(!orderBy.equals("")) {
 			statement = statement.concat(" ORDER BY " + orderBy);
 		}
-		// Paging is applied only when both values are set; a limit with offset -1 returns all
-		// rows.
-		if(limit != -1 && offset != -1) {
-			statement = statement.concat(" LIMIT " + limit + " OFFSET " + offset);
+		// Each of limit and offset is applied unless it is -1.
+		if(limit != -1) {
+			statement = statement.concat(" LIMIT " + limit);
+		}
+		if(offset != -1) {
+			statement = statement.concat(" OFFSET " + offset);
 		}
 		
 		try {

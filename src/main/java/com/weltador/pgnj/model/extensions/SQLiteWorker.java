@@ -209,9 +209,9 @@ public class SQLiteWorker extends Worker {
 				// Keeps the text between the first "(" and the last ")", e.g. "CREATE TABLE t (a
 				// INT, b TEXT)" gives "a INT, b TEXT".
 				sql = sql.substring(sql.indexOf('(') + 1, sql.lastIndexOf(')'));
-				// Splitting on commas also splits inside a type like DECIMAL(10,2) or a table
-				// constraint, giving bogus columns.
-				columns = new StringTokenizer(sql, ",");
+				// Only commas outside parentheses split, so DECIMAL(10,2) or PRIMARY KEY (a, b)
+				// stays whole.
+				columns = new StringTokenizer(sql.replaceAll(",(?![^()]*\\))", "\0"), "\0");
 
 				while(columns.hasMoreTokens()) {
 					column = columns.nextToken();
@@ -228,6 +228,11 @@ public class SQLiteWorker extends Worker {
 						}
 					}
 					
+					// A table constraint, e.g. PRIMARY KEY (a, b), is no column.
+					if(name.matches("(?i)(CONSTRAINT|PRIMARY|UNIQUE|CHECK|FOREIGN)(\\(.*)?")) {
+						continue;
+					}
+
 					// Get type.
 					type = "";
 					if(details.hasMoreTokens()) {
@@ -247,6 +252,7 @@ public class SQLiteWorker extends Worker {
 				}
 			}
 		}
+		stmt.close();
 	
 		table.setLoaded(true);
 	}
@@ -306,6 +312,7 @@ public class SQLiteWorker extends Worker {
 		if(rs.next()) {
 			count = new Integer(rs.getInt(1));
 		}
+		countStatement.close();
 
 		// Now the main query...
 		String statement = new String("SELECT * FROM \"" + from.getName() + "\"");
@@ -315,8 +322,11 @@ public class SQLiteWorker extends Worker {
 		if(!orderBy.equals("")) {
 			statement = statement.concat(" ORDER BY " + orderBy);
 		}
-		if(limit != -1 && offset != -1) {
-			statement = statement.concat(" LIMIT " + limit + " OFFSET " + offset);
+		if(limit != -1) {
+			statement = statement.concat(" LIMIT " + limit);
+			if(offset != -1) {
+				statement = statement.concat(" OFFSET " + offset);
+			}
 		}
 		
 		try {

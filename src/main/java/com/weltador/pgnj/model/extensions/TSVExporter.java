@@ -93,9 +93,9 @@ public class TSVExporter extends Exporter {
 
 			// Write column headers.
 			for(i = 0; i < data.getColumnCount(); i++) {
-				// Headers and values are wrapped in double quotes, but embedded quotes and tabs
-				// are not escaped.
-				out.write("\"" + data.getColumnName(i) + "\"" );
+				// Headers and values are wrapped in double quotes, with embedded quotes doubled, so
+				// tabs and line breaks inside stay in their field.
+				out.write("\"" + data.getColumnName(i).replace("\"", "\"\"") + "\"" );
 
 				if(i + 1 < data.getColumnCount()) {
 					out.write("\t" );
@@ -110,7 +110,7 @@ public class TSVExporter extends Exporter {
 				for(j = 0; j < data.getColumnCount(); j++) {
 					// A null cell is written as the text "null" inside quotes, since string
 					// concatenation turns null into "null".
-					out.write("\"" + data.getValueAt(i, j) + "\"" );
+					out.write("\"" + String.valueOf(data.getValueAt(i, j)).replace("\"", "\"\"") + "\"" );
 
 					if(j + 1 < data.getColumnCount()) {
 						out.write("\t" );

@@ -27,7 +27,7 @@ public class TableListExporter extends Exporter {
 	 * @see com.weltador.pgnj.model.Exporter#getType()
 	 **/
 	public String getType() {
-		return new String("SQL");
+		return new String("CSV");
 	}
 	
 	/**
@@ -66,9 +66,9 @@ public class TableListExporter extends Exporter {
 			}
 			BufferedWriter out = new BufferedWriter(fileWriter);
 			// Header row: each column name is wrapped in double quotes, with a comma only between
-			// columns and never after the last one.
+			// columns and never after the last one. Quotes inside a name or value are doubled.
 			for (int i = 0; i < data.getColumnCount(); i++) {
-				out.write("\"" + data.getColumnName(i) + "\"");
+				out.write("\"" + data.getColumnName(i).replace("\"", "\"\"") + "\"");
 				if ((i + 1) < data.getColumnCount()) {
 					out.write(",");
 				}
@@ -78,7 +78,7 @@ public class TableListExporter extends Exporter {
 				for (int j = 0; j < data.getColumnCount(); j++) {
 					// Cells are turned into text by string concatenation, so a null value is
 					// written as the text null inside the quotes.
-					out.write("\"" + data.getValueAt(i, j) + "\"");
+					out.write("\"" + String.valueOf(data.getValueAt(i, j)).replace("\"", "\"\"") + "\"");
 					if ((j + 1) < data.getColumnCount()) {
 						out.write(",");
 					}

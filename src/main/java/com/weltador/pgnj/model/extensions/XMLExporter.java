@@ -89,40 +89,49 @@ public class XMLExporter extends Exporter {
 			out.newLine();
 			// The bookmark's database name is used as the root element. With zero rows, the output
 			// is just this element and its closing tag, separated by blank lines.
-			out.write("<" + this.bookmark.getDatabase() + ">");
+			out.write("<" + elementName(this.bookmark.getDatabase()) + ">");
 			out.newLine();
 			for (int i = 0; i < data.getRowCount(); i++) {
 				// Each row element is named after the table when one was given, otherwise "row".
 				// The opening and closing tags use the same test, so they always match.
 				if (this.tableName != null) {
-					out.write("\t<" + this.tableName + ">");
+					out.write("\t<" + elementName(this.tableName) + ">");
 				} else {
 					out.write("\t<row>");
 				}
 				out.newLine();
 				for (int j = 0; j < data.getColumnCount(); j++) {
 					// Each column name is used as the element name. Values are written in their
-					// string form, and a null value becomes the text null.
-					out.write("\t\t<" + data.getColumnName(j) + ">" + 
-							data.getValueAt(i, j) + "</" + 
-							data.getColumnName(j) + ">");
+					// escaped string form, and a null value becomes the text null.
+					out.write("\t\t<" + elementName(data.getColumnName(j)) + ">" + 
+							HTMLExporter.escapeHtml(data.getValueAt(i, j)) + "</" + 
+							elementName(data.getColumnName(j)) + ">");
 					out.newLine();
 				}
 				if (this.tableName != null) {
-					out.write("\t</" + this.tableName + ">");
+					out.write("\t</" + elementName(this.tableName) + ">");
 				} else {
 					out.write("\t</row>");
 				}
 				out.newLine();
 			}
 			out.newLine();
-			out.write("</" + this.bookmark.getDatabase() + ">");
+			out.write("</" + elementName(this.bookmark.getDatabase()) + ">");
 			out.newLine();
 			out.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(frame,
 					"An error occured while trying to export.");
 		}
+	}
+
+	/**
+	 * A name as an XML element name: each character that a name can't hold becomes "_", and "_"
+	 * goes before one that can't start a name, e.g. "order date" becomes "order_date".
+	 */
+	private static String elementName(String name) {
+		name = name.replaceAll("[^\\p{L}\\p{N}_.-]", "_");
+		return name.matches("[\\p{L}_].*") ? name : "_" + name;
 	}
 
 }
