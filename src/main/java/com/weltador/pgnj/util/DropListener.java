@@ -84,14 +84,14 @@ public class DropListener implements DropTargetListener {
 				
 			} catch(IOException ioe) {
 				
-				// Read failures are only printed, and the drop is then rejected.
+				// Read failures are only printed, and the accepted drop then ends as failed.
 				ioe.printStackTrace();
-				e.rejectDrop();
+				e.getDropTargetContext().dropComplete(false);
 				
 			} catch(UnsupportedFlavorException ufe) {
 				
 				ufe.printStackTrace();
-				e.rejectDrop();
+				e.getDropTargetContext().dropComplete(false);
 				
 			}
 			

@@ -67,6 +67,7 @@ public class ExportAction extends AbstractAction {
 		// getFile() returns null when the dialog is cancelled, and nothing is exported in that
 		// case.
 		String filename = dialog.getFile();
+		dialog.dispose();
 		
 		if (filename != null) {
 			

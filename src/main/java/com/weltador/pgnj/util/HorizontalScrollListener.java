@@ -1,5 +1,6 @@
 package com.weltador.pgnj.util;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
@@ -32,9 +33,9 @@ public class HorizontalScrollListener implements MouseWheelListener {
 	 */
 	public void mouseWheelMoved(MouseWheelEvent e) {
 		
-		// With any modifier held, not only Shift, the vertical bar is turned off so the wheel no
-		// longer drives vertical scrolling. With no modifier, the bar returns as needed.
-		if (e.getModifiers() == 0) {
+		// With Shift held the vertical bar is turned off so the wheel no longer drives vertical
+		// scrolling. Without it, the bar returns as needed.
+		if ((e.getModifiers() & InputEvent.SHIFT_MASK) == 0) {
 			scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 		} else {
 			scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);

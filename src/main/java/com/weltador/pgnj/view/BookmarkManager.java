@@ -702,9 +702,12 @@ public class BookmarkManager extends JFrame {
 				int connectCount; // Used to keep track of the number of threads.
 				boolean success; // Holds the success bit.
 				public Object construct() {
-					// The counter is incremented on the worker thread, not on the event thread.
-					ui.connectCount++; // Increment the counter. Keeps track of what threads need to end.
-					connectCount = ui.connectCount; // Get another copy of the connect count for this thread.
+					// The counter is incremented on the worker thread, under the window's lock so
+					// that two attempts never take the same number.
+					synchronized (ui) {
+						ui.connectCount++; // Increment the counter. Keeps track of what threads need to end.
+						connectCount = ui.connectCount; // Get another copy of the connect count for this thread.
+					}
 					success = false; // Assume the worst.
 					try {
 						if (currentThread != null) {
@@ -921,6 +924,7 @@ public class BookmarkManager extends JFrame {
 					driversCombo.setSelectedItem("SQLite");
 					databaseField.requestFocus();
 				}
+				return false;
 			}
 		}
 		return true;

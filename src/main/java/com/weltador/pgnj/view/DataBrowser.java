@@ -369,11 +369,15 @@ public class DataBrowser extends JPanel implements Exportable {
     public TableModel getModelForExport(boolean includeJoins) {
 	DefaultTableModel model = new DefaultTableModel();
 	try {
+	    HashMap results;
 	    // -1 for limit and offset fetches all rows
 	    if (includeJoins)
-		this.ui.worker.getAll(table, model, editable, joinColumns, whereField.getText(), orderByField.getText(), -1, -1);
+		results = this.ui.worker.getAll(table, model, editable, joinColumns, whereField.getText(), orderByField.getText(), -1, -1);
 	    else
-		this.ui.worker.getAll(table, model, editable, new HashMap(), whereField.getText(), orderByField.getText(), -1, -1);
+		results = this.ui.worker.getAll(table, model, editable, new HashMap(), whereField.getText(), orderByField.getText(), -1, -1);
+	    // Only the rows are kept, so a statement kept for editing is closed.
+	    if (results != null && results.get("stmt") != null)
+		((Statement) results.get("stmt")).close();
 	} catch (SQLException e) {
 	    this.ui.appendException(e);
 	}
@@ -482,20 +486,17 @@ public class DataBrowser extends JPanel implements Exportable {
 	this.setBusy(true);
 	SwingWorker threaded = new SwingWorker() {
 	    private HashMap executeResults = null;
+	    private DefaultTableModel model;
 
 	    public Object construct() {
 		try {
-		    // Publishing this worker lets the Cancel button reach it. finished() and cleanUp()
-		    // reset the field to null, so a cancelled load is seen as stale when finished() runs.
-		    currentThread = this;
 		    message.setText(" ");
 		    message.setToolTipText(message.getText());
-		    DefaultTableModel model;
+		    // The model is filled here and shown by finished(), on the event thread.
 		    if (editable)
 			model = new DefaultTableModel();
 		    else
 			model = new NonEditableTableModel();
-		    setModel(model);
 		    this.executeResults = ui.worker.getAll(table, model, editable, joinColumns, whereField.getText(), orderByField.getText(), limit, offset);
 		} catch (SQLException e) {
 		    message.setText(e.getMessage());
@@ -506,10 +507,12 @@ public class DataBrowser extends JPanel implements Exportable {
 	    }
 
 	    public void finished() {
-		// executeResults stays null when getAll threw, and currentThread is cleared by cleanUp
-		// after an interrupt. In either case the statement, result set and page controls are left
-		// untouched, and the panel only leaves the busy state.
-		if (currentThread != null && this.executeResults != null) {
+		// executeResults stays null when getAll threw, and currentThread no longer names this
+		// worker after a cancel or a newer load. In either case the statement, result set and page
+		// controls are left untouched, and the panel only leaves the busy state.
+		if (currentThread == this)
+		    setModel(model);
+		if (currentThread == this && this.executeResults != null) {
 		    tableDataStmt = (Statement) this.executeResults.get("stmt");
 		    tableDataResultSet = (ResultSet) this.executeResults.get("resultSet");
 		    if (new Boolean(ui.windowManager.preferenceSystem.getPreference(PreferenceSystem.SIZE_COLUMNS_TO_FIT_DATA)))
@@ -551,8 +554,16 @@ public class DataBrowser extends JPanel implements Exportable {
 			nextRows.setEnabled(false);
 		    else
 			nextRows.setEnabled(true);
+		} else if (this.executeResults != null && this.executeResults.get("stmt") != null) {
+		    // A stale or cancelled load's statement is closed, as nothing else will reach it.
+		    try {
+			((Statement) this.executeResults.get("stmt")).close();
+		    } catch (SQLException e) {
+			ui.appendException(e);
+		    }
 		}
-		currentThread = null;
+		if (currentThread == this)
+		    currentThread = null;
 		setBusy(false);
 		repaint();
 	    }
@@ -564,6 +575,9 @@ public class DataBrowser extends JPanel implements Exportable {
 		cleanUp();
 	    }
 	};
+	// Publishing this worker lets the Cancel button reach it. finished() and cleanUp() reset the
+	// field to null, and a newer load replaces it, so a stale load is seen when finished() runs.
+	currentThread = threaded;
 	threaded.start();
     }
 

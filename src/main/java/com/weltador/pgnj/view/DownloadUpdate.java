@@ -32,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public class DownloadUpdate 
@@ -46,6 +47,7 @@ extends JFrame
 	private JButton cancel;
 	private JButton installAndRelaunch;
 	private String filename;
+	private volatile boolean cancelled;
 	
 	public DownloadUpdate (WindowManager manager, File workingDir, SyndEnclosure latestEnclosure) {
 		this.windowManager = manager;
@@ -72,6 +74,8 @@ extends JFrame
 		cancel.addActionListener(new ActionListener() {
 
 			public void actionPerformed (ActionEvent event) {
+				// The download stops, and nothing is extracted or mounted after it.
+				cancelled = true;
 				thisDownloadUpdate.dispose();
 			}
 
@@ -121,12 +125,19 @@ extends JFrame
 					int numRead;
 					long numWritten = 0;
 					
-					while ((numRead = in.read(buffer)) != -1) {
+					while (!cancelled && (numRead = in.read(buffer)) != -1) {
 						out.write(buffer, 0, numRead);
 						numWritten += numRead;
-						progressBar.setValue(progressBar.getValue()+1);
-						progressLabel.setText(progressBar.getValue() + "k of "+latestEnclosure.getLength()/1024+"k");
+						// The progress shows the kilobytes written, on the event thread.
+						final int written = (int) (numWritten / 1024);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								progressBar.setValue(written);
+								progressLabel.setText(written + "k of "+latestEnclosure.getLength()/1024+"k");
+							}
+						});
 					}
+					return Boolean.TRUE;
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				} finally {
@@ -144,6 +155,14 @@ extends JFrame
 			}
 
 			public void finished() {
+				if (cancelled) {
+					return;
+				}
+				// A failed download is not extracted.
+				if (get() == null) {
+					currentAction.setText("The update could not be downloaded.");
+					return;
+				}
 				currentAction.setText("Extracting update...");
 				progressLabel.setVisible(false);
 				progressBar.setIndeterminate(true);
@@ -180,6 +199,9 @@ extends JFrame
 						}
 					}
 					zis.close();
+					if (cancelled) {
+						return null;
+					}
 					try {
 						String[] firstToExecute = new String[4];
 						firstToExecute[0] = "/usr/bin/hdiutil";
@@ -188,7 +210,10 @@ extends JFrame
 						firstToExecute[3] = filename;
 						Process newProcess = Runtime.getRuntime().exec(firstToExecute, null, new File(workingDir.getPath()+System.getProperty("file.separator") + "tmp"));
 						BufferedReader in = new BufferedReader(new InputStreamReader(newProcess.getInputStream()));
-						newProcess.waitFor();
+						// The tool's output is read to its end, so that a full pipe never blocks it.
+						while (in.readLine() != null) {
+						}
+						boolean enabled = newProcess.waitFor() == 0;
 						String[] secondToExecute = new String[10];
 						secondToExecute[0] = "/usr/bin/hdiutil";
 						secondToExecute[1] = "attach";
@@ -201,7 +226,14 @@ extends JFrame
 						secondToExecute[8] = "-verbose";
 						secondToExecute[9] = filename;
 						newProcess = Runtime.getRuntime().exec(secondToExecute, null, new File(workingDir.getPath()+System.getProperty("file.separator") + "tmp"));
-						newProcess.waitFor();
+						in = new BufferedReader(new InputStreamReader(newProcess.getInputStream()));
+						while (in.readLine() != null) {
+						}
+						// The update is ready only when an image was unpacked and both tool runs
+						// succeeded.
+						if (newProcess.waitFor() == 0 && enabled && filename != null) {
+							return Boolean.TRUE;
+						}
 					} catch (IOException exception) {
 						exception.printStackTrace();
 					}
@@ -213,6 +245,14 @@ extends JFrame
 			}
 
 			public void finished() {
+				if (cancelled) {
+					return;
+				}
+				if (get() == null) {
+					currentAction.setText("The update could not be extracted.");
+					progressBar.setIndeterminate(false);
+					return;
+				}
 				currentAction.setText("Ready to install!");
 				progressBar.setIndeterminate(false);
 				cancel.setVisible(false);
@@ -220,8 +260,17 @@ extends JFrame
 					public void actionPerformed(ActionEvent arg0) {
 						try {
 							File latestVersion = new File(workingDir.getPath()+System.getProperty("file.separator") + "tmp" + System.getProperty("file.separator") +filename.substring(0, filename.indexOf(".dmg"))+ System.getProperty("file.separator") +"PGnJ.app");
+							// The old application is removed only when the new one is there, and the
+							// new one is opened only once it has taken the old one's place.
+							if (!latestVersion.exists()) {
+								currentAction.setText("The update could not be installed.");
+								return;
+							}
 							removeDirectory(new File((new File(".").getCanonicalPath())+System.getProperty("file.separator") + "PGnJ.app"));
-							latestVersion.renameTo(new File(new File(".").getCanonicalPath()+System.getProperty("file.separator") + "PGnJ.app"));
+							if (!latestVersion.renameTo(new File(new File(".").getCanonicalPath()+System.getProperty("file.separator") + "PGnJ.app"))) {
+								currentAction.setText("The update could not be installed.");
+								return;
+							}
 							String[] executionList = new String[2];
 							executionList[0] = "/usr/bin/open";
 							executionList[1] = "PGnJ.app";
@@ -240,10 +289,15 @@ extends JFrame
 
 	private void removeDirectory (File dir) {
 		while (dir.exists() && dir.listFiles().length > 0) {
-			if (dir.listFiles()[0].isDirectory()) {
-				removeDirectory(dir.listFiles()[0]);
+			File first = dir.listFiles()[0];
+			if (first.isDirectory()) {
+				removeDirectory(first);
 			} else {
-				dir.listFiles()[0].delete();
+				first.delete();
+			}
+			// What can't be deleted ends the walk, so it is not tried forever.
+			if (first.exists()) {
+				return;
 			}
 		}
 		if (dir.exists()) {

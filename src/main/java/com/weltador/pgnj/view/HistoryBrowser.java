@@ -109,18 +109,23 @@ public class HistoryBrowser extends JPanel {
 	public void load() {
 		progressBar.setVisible(true);
 		SwingWorker threaded = new SwingWorker() {
+			NonEditableTableModel model = new NonEditableTableModel();
 			public Object construct() {
 				Vector headings = new Vector();
 				headings.add("Timestamp");
 				headings.add("SQL");
 				headings.add("Message");
-				NonEditableTableModel model = new NonEditableTableModel();
 				model.setColumnIdentifiers(headings);
 				
 				// Each history entry must be a Vector in heading order: timestamp, SQL, message.
-				Iterator itr = ui.historyVector.iterator();
+				// A copy is walked, so entries added meanwhile on the event thread don't upset it.
+				Iterator itr = new Vector(ui.historyVector).iterator();
 				while (itr.hasNext()) model.addRow((Vector)itr.next());
 				
+				return null;
+			}
+			public void finished() {
+				// The filled model is shown on the event thread.
 				history.setModel(model);
 				// The timestamp column is fixed at 175 px. With AUTO_RESIZE_LAST_COLUMN, width
 				// changes go to the Message column.
@@ -129,9 +134,6 @@ public class HistoryBrowser extends JPanel {
 				
 				repaint();
 				
-				return null;
-			}
-			public void finished() {
 				progressBar.setVisible(false);
 			}
 		};

@@ -1156,6 +1156,7 @@ public class Interface extends JFrame {
 					sql = sql.concat(data);
 					lineCount++;
 				}
+				stdin.close();
 				HashMap toReturn = new HashMap();
 				toReturn.put("filename", file.getPath());
 				toReturn.put("sql", sql);
@@ -1514,8 +1515,9 @@ public class Interface extends JFrame {
 	 */
 	public void sendEmail(String subject) {
 		try {
-			Runtime.getRuntime().exec(
-					"open mailto:support@mail.example?subject=PGnJ" + VERSION + "-".concat(subject));
+			// An argument list keeps the link whole; the space in the version is written %20.
+			Runtime.getRuntime().exec(new String[] {"open",
+					("mailto:support@mail.example?subject=PGnJ" + VERSION + "-".concat(subject)).replace(" ", "%20")});
 		} catch (IOException e) {
 			appendException(e);
 		}

@@ -141,22 +141,19 @@ public class Menu extends JMenuBar {
 		item.setEnabled(enabled);
 		menu.add(item);
 		subMenu = new JMenu("SQL Templates...");
-		// The tab separates the label from its abbreviation, so both show in the menu. All four
-		// templates share a plain Enter accelerator with no modifier.
+		// The tab separates the label from its abbreviation, so both show in the menu. The items
+		// take no accelerator: the abbreviation and Enter typed in the editor insert a template,
+		// and a plain Enter elsewhere in the window keeps its own meaning.
 		item = new JMenuItem(new MutableAction(ui,"createTableTemplate","Create Table\tctab"));
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0));
 		item.setEnabled(enabled);
 		subMenu.add(item);
 		item = new JMenuItem(new MutableAction(ui,"addColumnTemplate","Add Column\tacol"));
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0));
 		item.setEnabled(enabled);
 		subMenu.add(item);
 		item = new JMenuItem(new MutableAction(ui,"alterColumnTemplate","Alter Column\tmcol"));
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0));
 		item.setEnabled(enabled);
 		subMenu.add(item);
 		item = new JMenuItem(new MutableAction(ui,"dropColumnTemplate","Drop Column\tdcol"));
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0));
 		item.setEnabled(enabled);
 		subMenu.add(item);
 		menu.add(subMenu);

@@ -255,7 +255,6 @@ public class QueryEditor extends JSplitPane implements Exportable {
 		input = new JEditorPane();
         input.setEditorKitForContentType("text/sql", editorKit);
         input.setContentType("text/sql");
-        input.setNextFocusableComponent(output);
         input.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				// A plain Tab is used for completion and always consumed, so no tab character
@@ -353,7 +352,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
 				public void undoableEditHappened(UndoableEditEvent e) {
 					// Edits named "style change" are left out of the undo history, so undo and
 					// redo only step through text changes.
-					if(e.getEdit().getPresentationName() != "style change")
+					if(!e.getEdit().getPresentationName().equals("style change"))
 						undo.addEdit(e.getEdit());
 				}
 			}
@@ -375,6 +374,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
 		top.add(inputScroll, BorderLayout.CENTER);
 
 		output = new JTable();
+        input.setNextFocusableComponent(output);
 		output.putClientProperty("Quaqua.Component.visualMargin", new Insets(0, 0, 0, 0));
 		output.putClientProperty("Quaqua.Table.style", "striped");
 		output.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
@@ -584,7 +584,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
         if(selectionStart < 0) selectionStart = sql.indexOf(":");
 
         // A colon at index 0 is not treated as a variable, and nothing is selected.
-        if(selectionStart > 0) {
+        if(selectionStart >= 0) {
             int selectionEnd;
             int space = sql.indexOf(" ", selectionStart);
             if(space < 0) space = Integer.MAX_VALUE;
@@ -766,6 +766,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
 			    BufferedReader stdin		= new BufferedReader(inStream);
 			    while((data = stdin.readLine()) != null)
 			    	sql = sql.concat('\n' + data);
+			    stdin.close();
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
 			} catch(IOException e) {
@@ -829,6 +830,8 @@ public class QueryEditor extends JSplitPane implements Exportable {
 	public void execute() {
 		setBusy(true);
 		if(ui.windowManager.preferenceSystem.getPreference(PreferenceSystem.USE_EXPERIMENTAL_HORIZONTAL_SCROLLING).equals("true")) {
+            // Removed first, so the listener is registered once however many runs there are.
+            outputScroll.removeMouseWheelListener(horizontalScrollListener);
             outputScroll.addMouseWheelListener(horizontalScrollListener);
             outputScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         } else {
@@ -836,6 +839,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
         }
 		SwingWorker threaded = new SwingWorker() {
 			private HashMap executeResults = null;
+			private String executedSql;
 			public Object construct() {
 				try {
 					// Registering the worker lets the cancel button interrupt it.
@@ -846,7 +850,8 @@ public class QueryEditor extends JSplitPane implements Exportable {
 					// worker fills that model.
 					NonEditableTableModel model = new NonEditableTableModel();
 					setModel(model);
-					executeResults = ui.worker.execute(getSQL(), false, model);
+					executedSql = getSQL();
+					executeResults = ui.worker.execute(executedSql, false, model);
 					sql = null;
 				} catch(SQLException e) {
 					cleanUp();
@@ -927,7 +932,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
 
 					Vector forHistory = new Vector();
 					forHistory.add(new Timestamp(new Date().getTime()));
-					forHistory.add(getSQL());
+					forHistory.add(executedSql);
 					forHistory.add((String) executeResults.get("message"));
 					ui.historyPlaceHolder = -1;
 					ui.historyVector.add(0, forHistory);

@@ -227,15 +227,15 @@ public class ScriptLibrary extends JPanel {
             }
 
             public void keyReleased(KeyEvent e) {
-                // Filtering runs on a background thread on every key release, and the row count is
-                // shown only in finished().
+                // Filtering runs in finished(), on the event thread, so filters of quick key releases
+                // never run at once or beside painting; the row count is shown after it.
                 SwingWorker threaded = new SwingWorker() {
                     public Object construct() {
-                        ((FilterableTableModel)scripts.getModel()).filterRows(searchField.getText());
                         return null;
                     }
 
                     public void finished() {
+                        ((FilterableTableModel)scripts.getModel()).filterRows(searchField.getText());
                         message.setText("Scripts: " + scripts.getRowCount());
                     }
                 };
@@ -394,18 +394,19 @@ public class ScriptLibrary extends JPanel {
                         undo.redo();
                     }
                 }
-                // Every key release copies the editor text into the selected Script. This fails
-                // when no row is selected, because getSelectedRow() returns -1.
-                updateSql(input.getText());
+                // Every key release copies the editor text into the selected Script, if a row is
+                // selected.
+                if (scripts.getSelectedRow() != -1) {
+                    updateSql(input.getText());
+                }
             }
         });
 
         input.getDocument().addUndoableEditListener(new UndoableEditListener() {
             public void undoableEditHappened(UndoableEditEvent e) {
                 // Style-only edits from highlighting are kept out of the undo history, so undo
-                // steps over real text changes only. The check is by reference on the presentation
-                // name string.
-                if (e.getEdit().getPresentationName() != "style change") {
+                // steps over real text changes only.
+                if (!e.getEdit().getPresentationName().equals("style change")) {
                     undo.addEdit(e.getEdit());
                 }
             }
@@ -435,21 +436,21 @@ public class ScriptLibrary extends JPanel {
      */
     public void load(final String scriptId, final boolean selectAll) {
         SwingWorker threaded = new SwingWorker() {
-            // Both the table model and the message label are replaced on the worker thread.
-            // selectScript runs only in finished(), after the new model exists, so the search
-            // below sees the freshly loaded rows.
+            Vector scriptsVector;
+            // The scripts are read on the worker thread; the table model and the message label are
+            // replaced in finished(), on the event thread, before selectScript searches the freshly
+            // loaded rows.
             public Object construct() {
-                Vector headings = new Vector();
-                headings.add("Script");
-                Vector scriptsVector = ui.windowManager.scriptSystem.getScripts(ui.currentBookmark.getId());
-                message.setText("Scripts: " + scriptsVector.size());
-                scripts.setModel(new FilterableTableModel(vectorizeScripts(scriptsVector), headings));
-                repaint();
-
+                scriptsVector = ui.windowManager.scriptSystem.getScripts(ui.currentBookmark.getId());
                 return null;
             }
 
             public void finished() {
+                Vector headings = new Vector();
+                headings.add("Script");
+                message.setText("Scripts: " + scriptsVector.size());
+                scripts.setModel(new FilterableTableModel(vectorizeScripts(scriptsVector), headings));
+                repaint();
                 selectScript(scriptId, selectAll);
             }
         };
@@ -499,9 +500,10 @@ public class ScriptLibrary extends JPanel {
         script.setDirty(true);
         input.setEnabled(true);
         // Setting the text here fires a key-free document change, so it is not copied back by
-        // updateSql. It does, however, add an undoable edit, which means undo can step back into
-        // the previously shown script.
+        // updateSql. Its undoable edits are dropped, so undo never steps back into the previously
+        // shown script.
         input.setText(script.getSqlScript());
+        undo.discardAllEdits();
         input.setCaretPosition(0);
     }
 
@@ -655,7 +657,7 @@ public class ScriptLibrary extends JPanel {
         int selectionStart = sql.indexOf(":", position);
         if (selectionStart < 0) selectionStart = sql.indexOf(":");
         
-        if (selectionStart > 0) {
+        if (selectionStart >= 0) {
             // The variable ends at the nearest space, period, comma, semicolon, apostrophe or
             // double quote after the ':'. Each missing delimiter counts as Integer.MAX_VALUE so it
             // never wins the minimum. Example: in "WHERE id = :id;" the ':' is at 11 and the ';'

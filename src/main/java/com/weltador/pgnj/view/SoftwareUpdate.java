@@ -213,7 +213,13 @@ public class SoftwareUpdate extends JFrame {
 			boolean skipVersion = false;
 			URL feedUrl = new URL("http://updates.example/files/PGnJ/updates.rss");
 			SyndFeedInput input = new SyndFeedInput();
-			SyndFeed feed = input.build(new XmlReader(feedUrl));
+			SyndFeed feed;
+			XmlReader reader = new XmlReader(feedUrl);
+			try {
+				feed = input.build(reader);
+			} finally {
+				reader.close();
+			}
 			Iterator itr = feed.getEntries().iterator();
 			/* The first entry is the latest release. */
 			if (itr.hasNext()) {

@@ -173,8 +173,7 @@ public class WindowManager {
       ui.close();
     }
     windows.removeAll(windows);
-    // Exits with status 1 even on a normal quit.
-    System.exit(1);
+    System.exit(0);
   }
 
   public void recordSizeAndPosition(Interface ui) {
@@ -283,7 +282,11 @@ public class WindowManager {
       // The update check runs on a worker thread so startup does not wait on the network.
       SwingWorker checkForUpdates = new SwingWorker() {
         public Object construct() {
-          Map updateValues = SoftwareUpdate.checkForUpdates(thisWindowManager.preferenceSystem);
+          return SoftwareUpdate.checkForUpdates(thisWindowManager.preferenceSystem);
+        }
+        // The window is made and shown on the event thread.
+        public void finished() {
+          Map updateValues = (Map) get();
           // A null latestVersion means nothing newer was found, or the check failed, so no window
           // is shown.
           if (updateValues.get("latestVersion") != null) {
@@ -292,9 +295,7 @@ public class WindowManager {
             softwareUpdate.setBounds(softwareUpdate.getX(), softwareUpdate.getY() - 75, softwareUpdate.getWidth(), softwareUpdate.getHeight());
             softwareUpdate.setVisible(true);
           }
-          return null;
         }
-        public void finished() {}
       };
       checkForUpdates.start();
     }

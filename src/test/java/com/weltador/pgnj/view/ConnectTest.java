@@ -112,6 +112,23 @@ public class ConnectTest {
 	public void sqliteShowsTablesAndViewsOfTheFile() throws Exception {
 		Interface ui = connectAndCheckTree("SQLite");
 		assertEquals("INTEGER", table(ui, "orders").getColumn("customer_id").getType());
+		assertEquals("[order_id, n, price]", table(ui, "lines").getColumns().toString());
+		assertEquals("DECIMAL(10,2)", table(ui, "lines").getColumn("price").getType());
+	}
+
+	@Test
+	public void aSQLiteBookmarkWhoseFileIsGoneIsDroppedAndNotConnected() throws Exception {
+		wm = windowManager();
+		Interface ui = newWindow(wm);
+		BookmarkManager sheet = onEdt(() -> new BookmarkManager(ui, BookmarkManager.CONNECT));
+		Bookmark gone = bookmark("SQLite");
+		gone.setDatabase(new File(Files.createTempDirectory("pgnj").toFile(), "gone.db").getPath());
+		ui.bookmarks.addBookmark(gone);
+		later(() -> sheet.connect(gone, "", false));
+		assertEquals("This database doesn't seem to exist anymore. Please try another.", answer("OK"));
+		Thread.sleep(1000);
+		assertFalse(new File(gone.getDatabase()).exists());
+		assertEquals(0, ui.bookmarks.getBookmarks().size());
 	}
 
 	@Test

@@ -87,6 +87,23 @@ public class DataBrowserTest {
 		}
 	}
 
+	@Test
+	public void aMixedCaseTableShowsItsRowsOnPostgreSQL() throws Exception {
+		DataBrowser browser = open(connected("PostgreSQL"), "Notes");
+		assertEquals("Total Row Count: 1 / 0 to 1", waitForLoad(browser));
+		assertEquals("note text", browser.getModel().getColumnName(1));
+	}
+
+	@Test
+	public void aLoadThatEndsBeforeANewerOneLeavesItsPlaceToIt() throws Exception {
+		DataBrowser browser = open(connected("PostgreSQL"), "items");
+		onEdt(() -> { ((JLabel) field(browser, "message")).setText(" "); browser.whereField.setText("n > 1400 AND (SELECT pg_sleep(0.5)) IS NOT NULL"); browser.load(); return null; });
+		Thread.sleep(300);
+		onEdt(() -> { browser.whereField.setText("n > 1000 AND (SELECT pg_sleep(1.5)) IS NOT NULL"); browser.load(); return null; });
+		assertEquals("Total Row Count: 500 / 0 to 500", waitForLoad(browser));
+		assertEquals(500, browser.getModel().getRowCount());
+	}
+
 	/** Clicks Quick Join's customer_id label, then the customers' name column in its menu. */
 	static void joinCustomerName(DataBrowser browser) throws Exception {
 		JLabel label = (JLabel) browser.joinLabels.get("customer_id");

@@ -3,6 +3,7 @@ package com.weltador.pgnj.view;
 import static com.weltador.pgnj.view.TestSupport.*;
 import static org.junit.Assert.*;
 
+import com.weltador.pgnj.model.PreferenceSystem;
 import com.weltador.pgnj.util.StyledDocument;
 
 import java.awt.Color;
@@ -13,9 +14,11 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.text.StyleConstants;
 
@@ -72,6 +75,21 @@ public class QueryEditorTest {
 		assertEquals("Bob", ui.queryEditor.getModel().getValueAt(1, 0));
 		assertEquals("city", ui.queryEditor.getModel().getColumnName(1));
 		assertEquals("2 rows affected.", execute("UPDATE customers SET city = city"));
+	}
+
+	@Test
+	public void horizontalScrollingListensOnceWhateverTheRunsAndEnterInTheTreeAddsNoTemplate() throws Exception {
+		wm.preferenceSystem.setPreference(PreferenceSystem.USE_EXPERIMENTAL_HORIZONTAL_SCROLLING, "true");
+		try {
+			execute("SELECT 1");
+			execute("SELECT 2");
+			Object listener = field(ui.queryEditor, "horizontalScrollListener");
+			assertEquals(1, Arrays.stream(((JScrollPane) field(ui.queryEditor, "outputScroll")).getMouseWheelListeners()).filter(l -> l == listener).count());
+		} finally {
+			wm.preferenceSystem.setPreference(PreferenceSystem.USE_EXPERIMENTAL_HORIZONTAL_SCROLLING, "false");
+		}
+		onEdt(() -> { ui.databaseTree.dispatchEvent(new KeyEvent(ui.databaseTree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')); return null; });
+		assertEquals("SELECT 2", ui.queryEditor.getSQL());
 	}
 
 	@Test(timeout = 20000)

@@ -58,4 +58,23 @@ public class ScriptLibraryTest {
 		waitFor("the deleted script", () -> rows.getRowCount() == 1 && wm.scriptSystem.getScripts(ui.currentBookmark.getId()).size() == 1);
 		assertEquals(0, wm.scriptSystem.getScripts("another bookmark").size());
 	}
+
+	@Test
+	public void undoStaysInTheShownScriptAndTypingWithNoneSelectedIsHarmless() throws Exception {
+		wm = windowManager();
+		Interface ui = connect(wm, bookmark("SQLite"));
+		onEdt(() -> { ui.showDefaultRight(); ui.queryEditor.setSQL("SELECT 1"); ui.sendSQLToLibrary(); return null; });
+		waitFor("the library", () -> ((JSplitPane) field(ui, "applicationSplit")).getRightComponent() instanceof ScriptLibrary);
+		ScriptLibrary library = (ScriptLibrary) ((JSplitPane) field(ui, "applicationSplit")).getRightComponent();
+		JTable scripts = field(library, "scripts");
+		JEditorPane input = field(library, "input");
+		waitFor("the sent script", () -> scripts.getRowCount() == 1);
+		onEdt(() -> { library.createScript(); return null; });
+		waitFor("the new script", () -> scripts.getRowCount() == 2 && scripts.getSelectedRow() == 1);
+		QueryEditorTest.key(input, KeyEvent.VK_Z, Interface.MOD_KEY);
+		assertTrue(((Script) scripts.getValueAt(1, 0)).getSqlScript().startsWith("-- "));
+		assertEquals("SELECT 1", ((Script) scripts.getValueAt(0, 0)).getSqlScript());
+		onEdt(() -> { scripts.clearSelection(); return null; });
+		QueryEditorTest.key(input, KeyEvent.VK_A, 0);
+	}
 }

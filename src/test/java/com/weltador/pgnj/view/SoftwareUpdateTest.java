@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.syndication.feed.synd.SyndContent;
 import com.sun.syndication.feed.synd.SyndEnclosure;
+import com.sun.syndication.feed.synd.SyndEnclosureImpl;
 import com.weltador.pgnj.model.PreferenceSystem;
 
 import java.io.File;
@@ -57,9 +58,18 @@ public class SoftwareUpdateTest {
 		SoftwareUpdate window = onEdt(() -> new SoftwareUpdate(wm, wm.workingDir, wm.preferenceSystem, "1.4", (SyndEnclosure) values.get("latestEnclosure"), changesets));
 		onEdt(() -> { window.setVisible(true); find(window, JButton.class, "Install Update").doClick(); return null; });
 		DownloadUpdate download = showing(DownloadUpdate.class);
-		waitFor("the unpacked update", () -> ((JLabel) field(download, "currentAction")).getText().equals("Ready to install!"));
+		// The disk image tool, hdiutil, is macOS's: here it fails, so the update is not offered for install.
+		waitFor("the unpacked update", () -> ((JLabel) field(download, "currentAction")).getText().equals("The update could not be extracted."));
 		assertTrue(new File(wm.workingDir, "tmp/PGnJ-1.4.dmg").length() > 0);
+		assertFalse(((JButton) field(download, "installAndRelaunch")).isVisible());
 		onEdt(() -> { download.dispose(); return null; });
+
+		SyndEnclosureImpl missing = new SyndEnclosureImpl();
+		missing.setUrl("http://updates.example/files/PGnJ/PGnJ-9.9.dmg.zip");
+		DownloadUpdate failed = onEdt(() -> new DownloadUpdate(wm, wm.workingDir, missing));
+		onEdt(() -> { failed.download(); return null; });
+		waitFor("the failed download", () -> ((JLabel) field(failed, "currentAction")).getText().equals("The update could not be downloaded."));
+		onEdt(() -> { failed.dispose(); return null; });
 
 		SoftwareUpdate again = onEdt(() -> new SoftwareUpdate(wm, wm.workingDir, wm.preferenceSystem, "1.4", (SyndEnclosure) values.get("latestEnclosure"), changesets));
 		onEdt(() -> { find(again, JButton.class, "Skip This Version").doClick(); return null; });
