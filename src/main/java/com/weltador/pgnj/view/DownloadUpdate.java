@@ -176,11 +176,12 @@ extends JFrame
 		final DownloadUpdate thisDownloadUpdate = this;
 		SwingWorker extract = new SwingWorker() {
 			public Object construct() {
+				BufferedOutputStream dest = null;
+				ZipInputStream zis = null;
 				try {
 					final int BUFFER = 1024;
-					BufferedOutputStream dest = null;
 					FileInputStream fis = new FileInputStream(workingDir.getPath()+System.getProperty("file.separator") + "tmp" + System.getProperty("file.separator") + "PGnJ.dmg.zip");
-					ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+					zis = new ZipInputStream(new BufferedInputStream(fis));
 					ZipEntry entry;
 					while ((entry = zis.getNextEntry()) != null) {
 						if (!entry.getName().startsWith("__MACOSX") && entry.getName().endsWith(".dmg")) {
@@ -240,6 +241,17 @@ extends JFrame
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// The archive and the entry being written are closed on the error path too.
+					try {
+						if (dest != null) {
+							dest.close();
+						}
+						if (zis != null) {
+							zis.close();
+						}
+					} catch (IOException ioe) {
+					}
 				}
 				return null;
 			}

@@ -24,16 +24,24 @@ public class ScriptLibraryTest {
 		closeAll(wm);
 	}
 
-	@Test
-	public void scriptsAreKeptPerBookmarkAndGoBackToTheEditor() throws Exception {
-		wm = windowManager();
-		Interface ui = connect(wm, bookmark("SQLite"));
-		onEdt(() -> { ui.showDefaultRight(); ui.queryEditor.setSQL("SELECT name FROM customers"); ui.sendSQLToLibrary(); return null; });
+	/** Sends SQL from the editor as Send SQL to Library does, and gives the library once it shows it. */
+	static ScriptLibrary sendToLibrary(Interface ui, String sql) throws Exception {
+		onEdt(() -> { ui.showDefaultRight(); ui.queryEditor.setSQL(sql); ui.sendSQLToLibrary(); return null; });
 		waitFor("the library", () -> ((JSplitPane) field(ui, "applicationSplit")).getRightComponent() instanceof ScriptLibrary);
 		ScriptLibrary library = (ScriptLibrary) ((JSplitPane) field(ui, "applicationSplit")).getRightComponent();
 		JTable scripts = field(library, "scripts");
 		JEditorPane input = field(library, "input");
-		waitFor("the sent script", () -> scripts.getRowCount() == 1 && input.getText().equals("SELECT name FROM customers"));
+		waitFor("the sent script", () -> scripts.getRowCount() == 1 && input.getText().equals(sql));
+		return library;
+	}
+
+	@Test
+	public void scriptsAreKeptPerBookmarkAndGoBackToTheEditor() throws Exception {
+		wm = windowManager();
+		Interface ui = connect(wm, bookmark("SQLite"));
+		ScriptLibrary library = sendToLibrary(ui, "SELECT name FROM customers");
+		JTable scripts = field(library, "scripts");
+		JEditorPane input = field(library, "input");
 
 		onEdt(() -> { library.createScript(); return null; });
 		waitFor("the new script", () -> scripts.getRowCount() == 2 && scripts.getSelectedRow() == 1);
@@ -62,13 +70,9 @@ public class ScriptLibraryTest {
 	@Test
 	public void undoStaysInTheShownScriptAndTypingWithNoneSelectedIsHarmless() throws Exception {
 		wm = windowManager();
-		Interface ui = connect(wm, bookmark("SQLite"));
-		onEdt(() -> { ui.showDefaultRight(); ui.queryEditor.setSQL("SELECT 1"); ui.sendSQLToLibrary(); return null; });
-		waitFor("the library", () -> ((JSplitPane) field(ui, "applicationSplit")).getRightComponent() instanceof ScriptLibrary);
-		ScriptLibrary library = (ScriptLibrary) ((JSplitPane) field(ui, "applicationSplit")).getRightComponent();
+		ScriptLibrary library = sendToLibrary(connect(wm, bookmark("SQLite")), "SELECT 1");
 		JTable scripts = field(library, "scripts");
 		JEditorPane input = field(library, "input");
-		waitFor("the sent script", () -> scripts.getRowCount() == 1);
 		onEdt(() -> { library.createScript(); return null; });
 		waitFor("the new script", () -> scripts.getRowCount() == 2 && scripts.getSelectedRow() == 1);
 		QueryEditorTest.key(input, KeyEvent.VK_Z, Interface.MOD_KEY);

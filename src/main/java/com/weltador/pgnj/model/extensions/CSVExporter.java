@@ -44,6 +44,7 @@ public class CSVExporter extends Exporter
 	 */
 	public void start()
 	{
+		BufferedWriter out = null;
 		try
 		{
 			FileWriter fstream;
@@ -57,7 +58,7 @@ public class CSVExporter extends Exporter
 			{
 				fstream = new FileWriter(file.getPath() + ".csv");
 			}
-			BufferedWriter out = new BufferedWriter(fstream);
+			out = new BufferedWriter(fstream);
 			
 			for(int i=0; i< data.getColumnCount(); i++)
 			{
@@ -92,6 +93,11 @@ public class CSVExporter extends Exporter
 		catch(IOException e)
 		{
 			JOptionPane.showMessageDialog(frame, "An error occured while trying to export.");
+		}
+		finally
+		{
+			// The file is closed on the error path too.
+			try { if(out != null) out.close(); } catch(IOException e) { }
 		}
 	}
 }

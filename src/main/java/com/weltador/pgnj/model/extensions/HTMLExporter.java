@@ -44,6 +44,7 @@ public class HTMLExporter extends Exporter
 	 */
 	public void start()
 	{
+		BufferedWriter out = null;
 		try
 		{
 			FileWriter fstream;
@@ -58,7 +59,7 @@ public class HTMLExporter extends Exporter
 				fstream = new FileWriter(file.getPath() + ".html");
 			}
 			
-			BufferedWriter out = new BufferedWriter(fstream);
+			out = new BufferedWriter(fstream);
 			
 			out.write("<html>");
 			out.newLine();
@@ -108,6 +109,11 @@ public class HTMLExporter extends Exporter
 		catch(IOException e)
 		{
 			JOptionPane.showMessageDialog(frame, "An error occured while trying to export.");
+		}
+		finally
+		{
+			// The file is closed on the error path too.
+			try { if(out != null) out.close(); } catch(IOException e) { }
 		}
 	}
 	

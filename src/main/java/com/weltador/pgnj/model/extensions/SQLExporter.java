@@ -90,7 +90,7 @@ public class SQLExporter extends Exporter {
 	 */
 	public void start() {
 		FileWriter fileWriter;
-		BufferedWriter out;
+		BufferedWriter out = null;
 		int i, j;
 		String wrapper;
 	
@@ -167,10 +167,13 @@ public class SQLExporter extends Exporter {
 		
 			// Finish up.	
 			out.newLine();
-			// On an IOException the writer is never closed, so a partial file may be left behind.
+			// On an IOException the finally below closes the writer; a partial file may be left behind.
 			out.close();
 		} catch(IOException e) {
 			JOptionPane.showMessageDialog(frame, "An error occured while trying to export.");
+		} finally {
+			// The file is closed on the error path too.
+			try { if(out != null) out.close(); } catch(IOException e) { }
 		}
 	}
 

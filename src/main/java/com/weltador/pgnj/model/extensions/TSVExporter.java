@@ -79,7 +79,7 @@ public class TSVExporter extends Exporter {
 	 */
 	public void start() {
 		FileWriter fileWriter;
-		BufferedWriter out;
+		BufferedWriter out = null;
 		int i, j;
 	
 		try {
@@ -124,6 +124,9 @@ public class TSVExporter extends Exporter {
 			out.close();
 		} catch(IOException e) {
 			JOptionPane.showMessageDialog(frame, "An error occured while trying to export.");
+		} finally {
+			// The file is closed on the error path too.
+			try { if(out != null) out.close(); } catch(IOException e) { }
 		}
 	}
 

@@ -55,6 +55,7 @@ public class TableListExporter extends Exporter {
 	 * @see com.weltador.pgnj.model.Exporter#start()
 	 **/
 	public void start() {
+		BufferedWriter out = null;
 		try {
 			FileWriter fileWriter;
 			// The ".csv" extension is added unless the path already ends with it, so "report"
@@ -64,7 +65,7 @@ public class TableListExporter extends Exporter {
 			} else {
 				fileWriter = new FileWriter(file.getPath() + ".csv");
 			}
-			BufferedWriter out = new BufferedWriter(fileWriter);
+			out = new BufferedWriter(fileWriter);
 			// Header row: each column name is wrapped in double quotes, with a comma only between
 			// columns and never after the last one. Quotes inside a name or value are doubled.
 			for (int i = 0; i < data.getColumnCount(); i++) {
@@ -93,6 +94,9 @@ public class TableListExporter extends Exporter {
 			// caller.
 			JOptionPane.showMessageDialog(frame,
 					"An error occured while trying to export.");
+		} finally {
+			// The file is closed on the error path too.
+			try { if(out != null) out.close(); } catch(IOException e) { }
 		}
 	}
 }

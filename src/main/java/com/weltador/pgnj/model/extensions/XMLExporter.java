@@ -66,6 +66,7 @@ public class XMLExporter extends Exporter {
 	 * @see com.weltador.pgnj.model.Exporter#start()
 	 **/
 	public void start() {
+		BufferedWriter out = null;
 		try {
 			FileWriter fileWriter;
 			// The ".xml" extension is added unless the path already ends with it, so "dump"
@@ -75,7 +76,7 @@ public class XMLExporter extends Exporter {
 			} else {
 				fileWriter = new FileWriter(file.getPath() + ".xml"); 
 			}
-			BufferedWriter out = new BufferedWriter(fileWriter);
+			out = new BufferedWriter(fileWriter);
 			out.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
 			out.newLine();
 			out.newLine();
@@ -122,6 +123,9 @@ public class XMLExporter extends Exporter {
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(frame,
 					"An error occured while trying to export.");
+		} finally {
+			// The file is closed on the error path too.
+			try { if(out != null) out.close(); } catch(IOException e) { }
 		}
 	}
 
