@@ -1107,6 +1107,10 @@ public class Interface extends JFrame {
 	public void executeFromFile() {
 		// execute from file
 		HashMap processedFile = loadSQL("Execute SQL From File");
+		// A cancelled or unreadable file leaves the editor as it is and runs nothing.
+		if (processedFile.get("sql") == null) {
+			return;
+		}
 		showDefaultRight();
 		queryEditor.executeInBackground((String) processedFile.get("sql"),
 				(String) processedFile.get("filename"));
@@ -1127,7 +1131,11 @@ public class Interface extends JFrame {
 	 */
 	public void openFile() {
 		showDefaultRight();
-		queryEditor.setSQL((String) loadSQL("Open SQL From File").get("sql"));
+		HashMap processedFile = loadSQL("Open SQL From File");
+		// A cancelled or unreadable file leaves the editor as it is.
+		if (processedFile.get("sql") != null) {
+			queryEditor.setSQL((String) processedFile.get("sql"));
+		}
 	}
 
 	/**

@@ -191,6 +191,13 @@ public class QueryEditorTest {
 		JLabel message = field(ui.queryEditor, "message");
 		waitFor("the file's statement to run", () -> message.getText().equals("Row Count: 2"));
 		assertEquals("-- " + first.getPath(), ui.queryEditor.getInput().getText());
+
+		onEdt(() -> { ui.queryEditor.setSQL("SELECT 3"); return null; });
+		for (Runnable menuItem : new Runnable[] {ui::openFile, ui::executeFromFile}) {
+			later(menuItem);
+			chooseFile(new File(dir, "missing.sql"));
+			assertEquals("SELECT 3", onEdt(() -> ui.queryEditor.getSQL()));
+		}
 	}
 
 	/** Picks a file in the shown file dialog, as its OK button does. */
