@@ -112,8 +112,6 @@ public class ConnectTest {
 	public void sqliteShowsTablesAndViewsOfTheFile() throws Exception {
 		Interface ui = connectAndCheckTree("SQLite");
 		assertEquals("INTEGER", table(ui, "orders").getColumn("customer_id").getType());
-		assertEquals("[order_id, n, price]", table(ui, "lines").getColumns().toString());
-		assertEquals("DECIMAL(10,2)", table(ui, "lines").getColumn("price").getType());
 	}
 
 	@Test

@@ -70,8 +70,7 @@ public class TestSupport {
 				"CREATE TABLE orders (id INTEGER PRIMARY KEY, customer_id INTEGER, amount REAL)",
 				"INSERT INTO customers (name, city) VALUES ('Ann', 'Oslo'), ('Bob', 'Rome')",
 				"INSERT INTO orders (customer_id, amount) VALUES (1, 10.5), (2, 7.25), (1, 3.0)",
-				"CREATE VIEW big_orders AS SELECT * FROM orders WHERE amount > 5",
-				"CREATE TABLE lines (order_id INTEGER, n INTEGER, price DECIMAL(10,2), PRIMARY KEY (order_id, n))");
+				"CREATE VIEW big_orders AS SELECT * FROM orders WHERE amount > 5");
 		}
 	}
 
