@@ -583,7 +583,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
         int selectionStart = sql.indexOf(":", position);
         if(selectionStart < 0) selectionStart = sql.indexOf(":");
 
-        // A colon at index 0 is not treated as a variable, and nothing is selected.
+        // A colon anywhere, index 0 included, starts a variable.
         if(selectionStart >= 0) {
             int selectionEnd;
             int space = sql.indexOf(" ", selectionStart);

@@ -73,8 +73,8 @@ public class CSVExporter extends Exporter
 				for(int j=0; j<data.getColumnCount(); j++)
 				{
 					Object rawValue = data.getValueAt(i, j); 
-					// Strings are quoted with inner quotes doubled, other values are written bare, and null becomes the
-					// unquoted word NULL so it differs from an empty string.
+					// Strings are quoted with inner quotes doubled, other values are written bare,
+					// and null becomes the unquoted word NULL so it differs from an empty string.
 					if(rawValue != null && !(rawValue instanceof String))
 						out.write(rawValue.toString());
 					else if (rawValue != null)
