@@ -237,7 +237,7 @@ public class BookmarkSystem {
 		try {
 			// Sorting by host first makes equal hosts contiguous, so each run can be cut out by
 			// index.
-			quickSort(collection, 0, collection.size() - 1, new String("getHost"));
+			quickSort(collection, 0, collection.size() - 1, "getHost");
 			int s = 0;
 			int i = 0;
 			// An empty list throws here; the catch below then returns an empty result.
@@ -266,7 +266,7 @@ public class BookmarkSystem {
 		for (;s<i;s++)
 			singleHostCollection.add(collection.get(s));
 		sortedCollection.add(currentHost);
-		quickSort(singleHostCollection, 0, singleHostCollection.size() - 1, new String("getDatabase"));
+		quickSort(singleHostCollection, 0, singleHostCollection.size() - 1, "getDatabase");
 		for (int n=0;n<singleHostCollection.size();n++)
 			sortedCollection.add(singleHostCollection.get(n));
 		return s;
@@ -365,8 +365,8 @@ public class BookmarkSystem {
 	        // The non-short-circuit & evaluates the comparison even once the index reaches the
 	        // bound.
 	        while (lowToHighIndex < newLowIndex &
-	        	((String)(new Bookmark().getClass()).getMethod(sortByMethodName, classes).invoke(lowToHighValue, objects)).compareTo(
-	        	(String)(new Bookmark().getClass()).getMethod(sortByMethodName, classes).invoke(pivotValue, objects)) < 0) {
+	        	((String)Bookmark.class.getMethod(sortByMethodName, classes).invoke(lowToHighValue, objects)).compareTo(
+	        	(String)Bookmark.class.getMethod(sortByMethodName, classes).invoke(pivotValue, objects)) < 0) {
 	            newHighIndex = lowToHighIndex;
 	            ++lowToHighIndex;
 	            lowToHighValue = (Bookmark)elements.elementAt(lowToHighIndex);
@@ -374,8 +374,8 @@ public class BookmarkSystem {
 
 	        highToLowValue = (Bookmark)elements.elementAt(highToLowIndex);
 	        while (newHighIndex <= highToLowIndex &
-	        	((String)(new Bookmark().getClass()).getMethod(sortByMethodName, classes).invoke(highToLowValue, objects)).compareTo(
-	        	(String)(new Bookmark().getClass()).getMethod(sortByMethodName, classes).invoke(pivotValue, objects)) > 0) {
+	        	((String)Bookmark.class.getMethod(sortByMethodName, classes).invoke(highToLowValue, objects)).compareTo(
+	        	(String)Bookmark.class.getMethod(sortByMethodName, classes).invoke(pivotValue, objects)) > 0) {
 	            newLowIndex = highToLowIndex;
 	            --highToLowIndex;
 	            highToLowValue = (Bookmark)elements.elementAt(highToLowIndex);
@@ -384,8 +384,8 @@ public class BookmarkSystem {
 	        if (lowToHighIndex == highToLowIndex) {
 	            newHighIndex = lowToHighIndex;
 	        } else if (lowToHighIndex < highToLowIndex) {
-	            int compareResult = ((String)(new Bookmark().getClass()).getMethod(sortByMethodName, classes).invoke(lowToHighValue, objects)).compareTo(
-	                    (String)(new Bookmark().getClass()).getMethod(sortByMethodName, classes).invoke(highToLowValue, objects));
+	            int compareResult = ((String)Bookmark.class.getMethod(sortByMethodName, classes).invoke(lowToHighValue, objects)).compareTo(
+	                    (String)Bookmark.class.getMethod(sortByMethodName, classes).invoke(highToLowValue, objects));
 
 	            // Swaps when the left value is not below the right one; newLowIndex and
 	            // newHighIndex then mark the unsorted middle.

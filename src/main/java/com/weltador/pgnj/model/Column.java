@@ -75,7 +75,7 @@ public class Column {
 				try {
 					// A non-numeric type throws NumberFormatException, which these catches do not
 					// handle; on no match the type stays null.
-					if (Integer.parseInt(type) == fields[i].getInt(fields[i].get(types)))
+					if (Integer.parseInt(type) == fields[i].getInt(null))
 						this.type = fields[i].getName().toLowerCase();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();

@@ -14,6 +14,6 @@ public abstract class Exporter {
 	public abstract void start();
 	public abstract String getType();
 	public abstract void setData(TableModel tableModel);
-	public abstract void setOutputFile(File tempFile);
+	public abstract void setOutputFile(File file);
 	public abstract void setFrame(JFrame frame);
 }

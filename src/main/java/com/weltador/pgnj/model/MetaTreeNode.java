@@ -9,8 +9,8 @@ public class MetaTreeNode extends DefaultMutableTreeNode {
 	@SuppressWarnings("unused")
 	public MetaTreeNode() { super(); }
 	
-	public MetaTreeNode(Object variable) { super(variable); }
+	public MetaTreeNode(Object userObject) { super(userObject); }
 	
 	@SuppressWarnings("unused")
-	public MetaTreeNode(Object variable, boolean mutable) { super(variable, mutable); }
+	public MetaTreeNode(Object userObject, boolean allowsChildren) { super(userObject, allowsChildren); }
 }

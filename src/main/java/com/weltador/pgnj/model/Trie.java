@@ -40,7 +40,7 @@ public class Trie {
 			string = substring.substring(0, insertDepth);
 			// An empty string is never a word; otherwise the node is a word only when the whole
 			// string ends at this depth.
-			word = substring == "" ? false : substring.length() == insertDepth ? true : false;
+			word = substring.length() > 0 && substring.length() == insertDepth;
 			children = new HashMap();
 			// Building a node recursively creates the single chain down to the end of the string.
 			if (substring.length() > insertDepth) {
@@ -107,7 +107,7 @@ public class Trie {
 					Toolkit.getDefaultToolkit().beep();
 					return string;
 				} else {
-					if (word == false && children.size() != 0) {
+					if (!word && children.size() != 0) {
 						// More than one branch means completion stops at the shared prefix with a
 						// beep; a single branch is followed without using up more of the prefix.
 						if (children.size() > 1) {

@@ -49,12 +49,12 @@ abstract public class Worker
 	 * Establishes a connection to a database.
 	 * @param host
 	 * @param port
-	 * @param instance
+	 * @param database
 	 * @param username
 	 * @param password
 	 * @return true if the connection was successfully established, false otherwise
 	 */
-	abstract public boolean connect (String host, String port, String instance, String username, String password);	
+	abstract public boolean connect (String host, String port, String database, String username, String password);	
 
 	/**
 	 * Establishes a connection to a database.
@@ -66,11 +66,11 @@ abstract public class Worker
 		return false;
 	}
 
-	abstract public DefaultMutableTreeNode loadCatalog (String catalogName, boolean returnTableDetails) throws SQLException;
+	abstract public DefaultMutableTreeNode loadCatalog (String database, boolean debug) throws SQLException;
 	
-	abstract public void prefetchTableDetails (String catalogName, ArrayList tableNames);
+	abstract public void prefetchTableDetails (String database, ArrayList tableList);
 	
-	abstract public void loadTableDetails (String catalogName, Table tableNode) throws SQLException;
+	abstract public void loadTableDetails (String database, Table table) throws SQLException;
 	
 	public void close ()
 	{
@@ -118,9 +118,9 @@ abstract public class Worker
 		return connectionName;
 	}
 	
-	abstract public HashMap getAll (Table dbTable, DefaultTableModel tm) throws SQLException;
+	abstract public HashMap getAll (Table from, DefaultTableModel model) throws SQLException;
 	
-	abstract public HashMap getAll (Table dbTable, DefaultTableModel tm, boolean isFirstRequest, HashMap filters, String orderBy, String sortDirection, int offset, int result_limit) throws SQLException;
+	abstract public HashMap getAll (Table from, DefaultTableModel model, boolean returnResultSet, HashMap joinColumns, String where, String orderBy, int limit, int offset) throws SQLException;
 	
 	/**
 	 * Execute the statement provided.
@@ -186,7 +186,7 @@ abstract public class Worker
 						
 						rowCount = 0;
 						
-						int RownumInx = -1;
+						int rownumIndex = -1;
 						
 						Vector columnNames = new Vector ();
 						
@@ -200,7 +200,7 @@ abstract public class Worker
 							}
 							else
 							{
-								RownumInx = i;
+								rownumIndex = i;
 							}
 						}						
 						
@@ -220,7 +220,7 @@ abstract public class Worker
 							
 							for (int i=1; i<= numCol; i++)
 							{
-								if (i != RownumInx)
+								if (i != rownumIndex)
 								{
 									Object value = rs.getObject (i);
 									
@@ -228,7 +228,7 @@ abstract public class Worker
 									
 									if (value instanceof TIMESTAMP)
 									{
-										value = (java.sql.Timestamp) ((oracle.sql.TIMESTAMP) value).timestampValue ();
+										value = ((TIMESTAMP) value).timestampValue ();
 									}							
 									
 									if (value != null)

@@ -59,7 +59,7 @@ public class MySQLWorker extends Worker {
             if (ui.windowManager.preferenceSystem.getPreference(PreferenceSystem.CONVERT_ALL_ZERO_DATETIMES_TO_NULL).equals("true")) {
                 allZeroDatetimes = "?zeroDateTimeBehavior=convertToNull&allowMultiQueries=true";
             }
-            db = new Driver().connect(new StringBuilder("jdbc:mysql://").append(host).append(":").append(port).append("/").append(database).append(allZeroDatetimes).toString(), properties);
+            db = new Driver().connect("jdbc:mysql://" + host + ":" + port + "/" + database + allZeroDatetimes, properties);
             return true;
         } catch(SQLException e) {
             ui.appendException(e);
@@ -104,14 +104,14 @@ public class MySQLWorker extends Worker {
             
             if (DEBUG) {System.out.println("  tables");}
             while(tables.next()) {
-                if (DEBUG) {System.out.println(new StringBuilder("  -").append(tables.getString("TABLE_TYPE")).append(" ").append(tables.getString("TABLE_NAME")).toString()); }
+                if (DEBUG) {System.out.println("  -" + tables.getString("TABLE_TYPE") + " " + tables.getString("TABLE_NAME")); }
                 Table table = new Table(database, tables.getString("TABLE_TYPE"), tables.getString("TABLE_NAME"));
                 tableList.add(table);
                 DefaultMutableTreeNode tableNode = new DefaultMutableTreeNode(table);
-                ((Schema)schema.getUserObject()).addTable((Table)tableNode.getUserObject());
-                if (((Table)tableNode.getUserObject()).getType().equals(Table.TABLE)) {
+                ((Schema)schema.getUserObject()).addTable(table);
+                if (table.getType().equals(Table.TABLE)) {
                     tablesNode.add(tableNode);
-                } else if (((Table)tableNode.getUserObject()).getType().equals(Table.VIEW)) {
+                } else if (table.getType().equals(Table.VIEW)) {
                     viewNode.add(tableNode);
                 }
             }
@@ -164,9 +164,9 @@ public class MySQLWorker extends Worker {
         // The column pattern "%" matches every column of the table.
         ResultSet columns = md.getColumns(database, database, table.getName(), "%");
         while(columns.next()) {
-            DefaultMutableTreeNode column = new DefaultMutableTreeNode(new Column(columns.getString("COLUMN_NAME"), columns.getString("DATA_TYPE"), true, columns.getString("COLUMN_SIZE"), columns.getString("COLUMN_DEF"), columns.getString("IS_NULLABLE"), columns.getString("ORDINAL_POSITION")));
-            table.addColumn((Column)column.getUserObject());
-            dictionary.insert(((Column)column.getUserObject()).getName());
+            Column column = new Column(columns.getString("COLUMN_NAME"), columns.getString("DATA_TYPE"), true, columns.getString("COLUMN_SIZE"), columns.getString("COLUMN_DEF"), columns.getString("IS_NULLABLE"), columns.getString("ORDINAL_POSITION"));
+            table.addColumn(column);
+            dictionary.insert(column.getName());
         }
         columns.close();
 
@@ -197,7 +197,7 @@ public class MySQLWorker extends Worker {
      */
     public HashMap getAll(Table from, DefaultTableModel model) throws SQLException {
               
-        String statement = new String(new StringBuilder("SELECT * FROM `").append(from.getSchema()).append("`.`").append(from.getName()).append("`").toString());
+        String statement = "SELECT * FROM `" + from.getSchema() + "`.`" + from.getName() + "`";
         try {
             HashMap results = this.execute(statement, false, model);
             results.put("sqlStatement", statement);
@@ -227,7 +227,7 @@ public class MySQLWorker extends Worker {
             if (!select.equals("")) { select = select.concat(", "); }
             // Select items are qualified by the bare table name, which is unquoted and carries no
             // schema, e.g. orders.id, orders.customer_id.
-            select = select.concat(new StringBuilder(String.valueOf(from.getName())).append(".").append(column.getName()).toString());
+            select = select.concat(from.getName() + "." + column.getName());
             
             if (joinColumns.size() > 0) {
                 if (column.isImportedKey()) {
@@ -243,12 +243,12 @@ public class MySQLWorker extends Worker {
                             // Only foreign columns flagged for quick join are added, e.g. ",
                             // customers.name". One LEFT JOIN is added per key column that has at
                             // least one such column.
-                            select = select.concat(new StringBuilder(", ").append(column.getFkTable()).append(".").append(foreignColumn.getName()).toString());
+                            select = select.concat(", " + column.getFkTable() + "." + foreignColumn.getName());
                         }
                     }
                     
                     if (joinTable) {
-                        join = join.concat(new StringBuilder(" LEFT JOIN ").append(column.getFkTable()).append(" ON ").append(from.getName()).append(".").append(column.getName()).append(" = ").append(column.getFkTable()).append(".").append(column.getFkField()).toString());
+                        join = join.concat(" LEFT JOIN " + column.getFkTable() + " ON " + from.getName() + "." + column.getName() + " = " + column.getFkTable() + "." + column.getFkField());
                     }
                 }
             }
@@ -259,9 +259,9 @@ public class MySQLWorker extends Worker {
         // The join is included so that a where clause naming joined columns works in the count as
         // well.
         if (!where.equals("")) {
-            rs = countStatement.executeQuery(new StringBuilder("SELECT COUNT(*) FROM `").append(from.getSchema()).append("`.`").append(from.getName()).append("`").append(join).append(" WHERE ").append(where).toString());
+            rs = countStatement.executeQuery("SELECT COUNT(*) FROM `" + from.getSchema() + "`.`" + from.getName() + "`" + join + " WHERE " + where);
         } else {
-            rs = countStatement.executeQuery(new StringBuilder("SELECT COUNT(*) FROM `").append(from.getSchema()).append("`.`").append(from.getName()).append("`").append(join).toString());
+            rs = countStatement.executeQuery("SELECT COUNT(*) FROM `" + from.getSchema() + "`.`" + from.getName() + "`" + join);
         }
         
         // Stays 0 if the count query returns no row.
@@ -271,12 +271,12 @@ public class MySQLWorker extends Worker {
         }
         countStatement.close();
 
-        String statement = new String(new StringBuilder("SELECT ").append(select).append(" FROM `").append(from.getSchema()).append("`.`").append(from.getName()).append("`").append(join).toString());
-        if (!where.equals("")) { statement = statement.concat(new StringBuilder(" WHERE ").append(where).toString()); }
-        if (!(orderBy.equals(""))) { statement = statement.concat(new StringBuilder(" ORDER BY ").append(orderBy).toString()); }
+        String statement = "SELECT " + select + " FROM `" + from.getSchema() + "`.`" + from.getName() + "`" + join;
+        if (!where.equals("")) { statement = statement.concat(" WHERE " + where); }
+        if (!orderBy.equals("")) { statement = statement.concat(" ORDER BY " + orderBy); }
         // Paging is applied only when neither value is -1. For example, limit 50 and offset 100
         // appends " LIMIT 50 OFFSET 100".
-        if (!(limit == -1) && !(offset == -1)) { statement = statement.concat(new StringBuilder(" LIMIT ").append(limit).append(" OFFSET ").append(offset).toString()); }
+        if (limit != -1 && offset != -1) { statement = statement.concat(" LIMIT " + limit + " OFFSET " + offset); }
         
         try {
             HashMap results = this.execute(statement, returnResultSet, model);

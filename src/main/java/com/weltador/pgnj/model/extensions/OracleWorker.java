@@ -58,7 +58,7 @@ public class OracleWorker extends Worker {
             
             // Uses the thin URL form host:port:database, where database is taken as the SID. For
             // example, "db1", "1521", "ORCL" gives jdbc:oracle:thin:@db1:1521:ORCL.
-            db = new OracleDriver().connect(new StringBuilder("jdbc:oracle:thin:@").append(host).append(":").append(port).append(":").append(database).toString(), properties);
+            db = new OracleDriver().connect("jdbc:oracle:thin:@" + host + ":" + port + ":" + database, properties);
             
             return true;
         } catch(SQLException e) {
@@ -94,7 +94,7 @@ public class OracleWorker extends Worker {
             	// Compares against the upper-cased login name. If connect has not stored a
             	// username yet, this throws NullPointerException.
             	if (schemas.getString("TABLE_SCHEM").equals(username.toUpperCase())) {
-	                if (DEBUG) {System.out.println(new StringBuilder(" ").append(schemas.getString("TABLE_SCHEM")).toString());}
+	                if (DEBUG) {System.out.println(" " + schemas.getString("TABLE_SCHEM"));}
                 
 	                DefaultMutableTreeNode schema = new DefaultMutableTreeNode(new Schema(schemas.getString("TABLE_SCHEM")));
                 
@@ -117,16 +117,16 @@ public class OracleWorker extends Worker {
                 
 	                if (DEBUG) {System.out.println("  tables");}
 	                while(tables.next()) {
-	                    if (DEBUG) {System.out.println(new StringBuilder("  -").append(tables.getString("TABLE_TYPE")).append(" ").append(tables.getString("TABLE_NAME")).toString()); }
+	                    if (DEBUG) {System.out.println("  -" + tables.getString("TABLE_TYPE") + " " + tables.getString("TABLE_NAME")); }
 	                    Table table = new Table(schemas.getString("TABLE_SCHEM"), tables.getString("TABLE_TYPE"), tables.getString("TABLE_NAME"));
 	                    tableList.add(table);
 	                    DefaultMutableTreeNode tableNode = new DefaultMutableTreeNode(table);
-	                    ((Schema)schema.getUserObject()).addTable((Table)tableNode.getUserObject());
-	                    if (((Table)tableNode.getUserObject()).getType().equals(Table.TABLE)) {
+	                    ((Schema)schema.getUserObject()).addTable(table);
+	                    if (table.getType().equals(Table.TABLE)) {
 	                        tablesNode.add(tableNode);
-	                    } else if (((Table)tableNode.getUserObject()).getType().equals(Table.VIEW)) {
+	                    } else if (table.getType().equals(Table.VIEW)) {
 	                        viewNode.add(tableNode);
-	                    } else if (((Table)tableNode.getUserObject()).getType().equals(Table.SYNONYM)) {
+	                    } else if (table.getType().equals(Table.SYNONYM)) {
 	                        synonymNode.add(tableNode);
 	                    }
 	                }
@@ -180,9 +180,9 @@ public class OracleWorker extends Worker {
         // schema.
         ResultSet columns = md.getColumns(null, table.getSchema(), table.getName(), null);
         while(columns.next()) {
-            DefaultMutableTreeNode column = new DefaultMutableTreeNode(new Column(columns.getString("COLUMN_NAME"), columns.getString("DATA_TYPE"), true, columns.getString("COLUMN_SIZE"), columns.getString("COLUMN_DEF"), columns.getString("IS_NULLABLE"), columns.getString("ORDINAL_POSITION")));
-            table.addColumn((Column)column.getUserObject());
-            dictionary.insert(((Column)column.getUserObject()).getName());
+            Column column = new Column(columns.getString("COLUMN_NAME"), columns.getString("DATA_TYPE"), true, columns.getString("COLUMN_SIZE"), columns.getString("COLUMN_DEF"), columns.getString("IS_NULLABLE"), columns.getString("ORDINAL_POSITION"));
+            table.addColumn(column);
+            dictionary.insert(column.getName());
         }
         columns.close();
         
@@ -206,7 +206,7 @@ public class OracleWorker extends Worker {
     public HashMap getAll(Table from, DefaultTableModel model) throws SQLException {
         // Double quotes make Oracle match the schema and table names exactly as stored, with case
         // kept.
-        String statement = new String(new StringBuilder("SELECT * FROM \"").append(from.getSchema()).append("\".\"").append(from.getName()).append("\"").toString());
+        String statement = "SELECT * FROM \"" + from.getSchema() + "\".\"" + from.getName() + "\"";
         try {
             HashMap results = this.execute(statement, false, model);
             results.put("sqlStatement", statement);
@@ -231,9 +231,9 @@ public class OracleWorker extends Worker {
         ResultSet rs;
         
         if (!where.equals("")) {
-            rs = countStatement.executeQuery(new StringBuilder("SELECT COUNT(*) FROM \"").append(from.getSchema()).append("\".\"").append(from.getName()).append("\" WHERE ").append(where).toString());
+            rs = countStatement.executeQuery("SELECT COUNT(*) FROM \"" + from.getSchema() + "\".\"" + from.getName() + "\" WHERE " + where);
         } else {
-            rs = countStatement.executeQuery(new StringBuilder("SELECT COUNT(*) FROM \"").append(from.getSchema()).append("\".\"").append(from.getName()).append("\"").toString());
+            rs = countStatement.executeQuery("SELECT COUNT(*) FROM \"" + from.getSchema() + "\".\"" + from.getName() + "\"");
         }
         
         Integer count = new Integer(0);
@@ -242,13 +242,13 @@ public class OracleWorker extends Worker {
         }
         countStatement.close();
         
-        String statement = new String(new StringBuilder("SELECT * FROM \"").append(from.getSchema()).append("\".\"").append(from.getName()).append("\"").append((!where.equals("") ? new StringBuilder(" WHERE ").append(where).toString() : "")).append((!orderBy.equals("") ? new StringBuilder(" ORDER BY ").append(orderBy).toString() : "")).toString());
+        String statement = "SELECT * FROM \"" + from.getSchema() + "\".\"" + from.getName() + "\"" + (!where.equals("") ? " WHERE " + where : "") + (!orderBy.equals("") ? " ORDER BY " + orderBy : "");
         
         // Oracle has no LIMIT clause, so the page is taken by numbering the rows of the ordered
         // inner query. For example, offset 100 and limit 50 keeps rows 101 to 150.
-        if (!(offset == -1) && !(limit == -1)) {
+        if (offset != -1 && limit != -1) {
         	// rownum starts at 1, so the page covers rows offset+1 to offset+limit
-        	statement = new String(new StringBuilder("SELECT * FROM (SELECT  x.*, rownum as CJBPVZIHREPVOPXQBSFJQEKL4 FROM (").append(statement).append(") x) WHERE CJBPVZIHREPVOPXQBSFJQEKL4 BETWEEN ").append(offset + 1).append(" AND ").append(offset + limit).toString());
+        	statement = "SELECT * FROM (SELECT  x.*, rownum as CJBPVZIHREPVOPXQBSFJQEKL4 FROM (" + statement + ") x) WHERE CJBPVZIHREPVOPXQBSFJQEKL4 BETWEEN " + (offset + 1) + " AND " + (offset + limit);
         }
         
         try {

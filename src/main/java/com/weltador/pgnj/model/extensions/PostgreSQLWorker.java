@@ -158,15 +158,15 @@ public class PostgreSQLWorker extends Worker {
 						tableList.add(table);
 					}
 					tableNode = new DefaultMutableTreeNode(table);
-					((Schema)schema.getUserObject()).addTable((Table)tableNode.getUserObject());
+					((Schema)schema.getUserObject()).addTable(table);
 
 					// A type that matches none of the three constants is still added to the Schema
 					// object but gets no tree node.
-					if(((Table)tableNode.getUserObject()).getType().equals(Table.TABLE)) {
+					if(table.getType().equals(Table.TABLE)) {
 						tablesNode.add(tableNode);
-					} else if(((Table)tableNode.getUserObject()).getType().equals(Table.VIEW)) {
+					} else if(table.getType().equals(Table.VIEW)) {
 						viewNode.add(tableNode);
-					} else if(((Table)tableNode.getUserObject()).getType().equals(Table.SEQUENCE)) {
+					} else if(table.getType().equals(Table.SEQUENCE)) {
 						sequenceNode.add(tableNode);
 					}
 				}
@@ -230,7 +230,7 @@ public class PostgreSQLWorker extends Worker {
 	public void loadTableDetails( String database, Table table ) throws SQLException {
 		DatabaseMetaData md;
 		ResultSet columns, primaryKeys, importedKeys;
-		DefaultMutableTreeNode column;
+		Column column;
 
 		dictionary.insert(table.getName());
 		md = db.getMetaData();
@@ -238,16 +238,16 @@ public class PostgreSQLWorker extends Worker {
 		// passes false.
 		columns = md.getColumns(database, table.getSchema(), table.getName(), "%");
 		while(columns.next()) {
-			column = new DefaultMutableTreeNode(new Column(columns.getString("COLUMN_NAME"), 
+			column = new Column(columns.getString("COLUMN_NAME"), 
 				columns.getString("DATA_TYPE"), 
 				true, 
 				columns.getString("COLUMN_SIZE"), 
 				columns.getString("COLUMN_DEF"), 
 				columns.getString("IS_NULLABLE"), 
-				columns.getString("ORDINAL_POSITION")));
+				columns.getString("ORDINAL_POSITION"));
 			
-			table.addColumn((Column)column.getUserObject());
-			dictionary.insert(((Column)column.getUserObject()).getName());
+			table.addColumn(column);
+			dictionary.insert(column.getName());
 		}
 		columns.close();
 

@@ -129,13 +129,13 @@ public class SQLiteWorker extends Worker {
 				// Unlike the PostgreSQL worker, every type here is queued for prefetch.
 				tableList.add(table);
 				tableNode = new DefaultMutableTreeNode(table);
-				((Schema)schema.getUserObject()).addTable((Table)tableNode.getUserObject());
+				((Schema)schema.getUserObject()).addTable(table);
 
-				if(((Table)tableNode.getUserObject()).getType().equals(Table.TABLE)) {
+				if(table.getType().equals(Table.TABLE)) {
 					tablesNode.add(tableNode);
-				} else if(((Table)tableNode.getUserObject()).getType().equals(Table.VIEW)) {
+				} else if(table.getType().equals(Table.VIEW)) {
 					viewNode.add(tableNode);
-				} else if(((Table)tableNode.getUserObject()).getType().equals(Table.SEQUENCE)) {
+				} else if(table.getType().equals(Table.SEQUENCE)) {
 					sequenceNode.add(tableNode);
 				}
 			}
@@ -223,7 +223,7 @@ public class SQLiteWorker extends Worker {
 						name = details.nextToken();
 						// Only double quotes are stripped; names wrapped in brackets or backticks
 						// keep their wrapper characters.
-						if(name.charAt(0) == 0x22 && name.charAt(name.length() - 1) == 0x22) {
+						if(name.charAt(0) == '"' && name.charAt(name.length() - 1) == '"') {
 							name = name.substring(1, name.length() - 1);
 						}
 					}
