@@ -84,7 +84,7 @@ public class ExportAction extends AbstractAction {
 			
 			// The type in the message is the last word of the action name, for example "Export as
 			// CSV" gives "CSV". A name with no space is used whole, because -1 + 1 is 0.
-			String type = (String) getValue("Name");
+			String type = (String) getValue(AbstractAction.NAME);
 			type = type.substring(type.lastIndexOf(" ") + 1);
 			
 			// This message is shown after start() returns, even if the exporter has already shown

@@ -169,7 +169,7 @@ public class BookmarkManager extends JFrame {
 							// This selection fires the drivers listener, which writes the same
 							// value back to the preference and resets the port to that driver's
 							// default.
-							driversCombo.setSelectedItem((String)lastSelectedDatabaseType);
+							driversCombo.setSelectedItem(lastSelectedDatabaseType);
 							if (lastSelectedDatabaseType.equals("Oracle")) {
 								databaseLabel.setText("SID:");
 							}
@@ -250,7 +250,7 @@ public class BookmarkManager extends JFrame {
 						// Load the last selected drivers combo value.
 						String lastSelectedDatabaseType = uiFinal.windowManager.preferenceSystem.getPreference(PreferenceSystem.LAST_SELECTED_DATABASE_TYPE);
 						if (lastSelectedDatabaseType != null) {
-							driversCombo.setSelectedItem((String)lastSelectedDatabaseType);
+							driversCombo.setSelectedItem(lastSelectedDatabaseType);
 							if (lastSelectedDatabaseType.equals("Oracle")) {
 								databaseLabel.setText("SID:");
 							}
@@ -684,7 +684,7 @@ public class BookmarkManager extends JFrame {
 					ui.bookmarks.updateBookmark(bookmark); // Update the bookmark.
 				}
 			}
-			final BookmarkManager thisNewConnection = this; // Get a copy.
+			final BookmarkManager thisBookmarkManager = this; // Get a copy.
 			final JSheet thisWrapper = wrapper; // Hold onto the wrapper.
 			final Bookmark finalBookmark = bookmark; // Get a final copy.
 			final String finalPassword = password; // Get a final copy.
@@ -797,7 +797,7 @@ public class BookmarkManager extends JFrame {
 				// and hands the bookmark to the controller.
 				public void finished() {
 					if (connectCount == ui.connectCount && success) {
-						thisNewConnection.wrapper.hide(); // Hide the window.
+						thisBookmarkManager.wrapper.hide(); // Hide the window.
 						ui.finalizeConnection(finalBookmark);
 					}
 				}

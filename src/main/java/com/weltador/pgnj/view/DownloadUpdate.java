@@ -60,13 +60,12 @@ extends JFrame
 		applicationIcon.add(Box.createVerticalGlue());
 		Box updateInformation = Box.createVerticalBox();
 		currentAction = new JLabel("Downloading update...", SwingConstants.LEADING);
-		currentAction.setFont(new Font("Lucida Grand", Font.BOLD, 13));
+		currentAction.setFont(new Font("Lucida Grande", Font.BOLD, 13));
 		updateInformation.add(currentAction);
 		updateInformation.add(Box.createVerticalStrut(5));
 		progressBar =  new JProgressBar (0, (int) latestEnclosure.getLength()/1024);
 		Box functionBox = Box.createHorizontalBox();
 		final DownloadUpdate thisDownloadUpdate = this;
-		final SyndEnclosure finalLatestEnclosure = latestEnclosure;
 		progressLabel = new JLabel("0k of "+(latestEnclosure.getLength()/1024)+"k");
 		functionBox.add(progressLabel);
 		functionBox.add(Box.createHorizontalGlue());
@@ -173,7 +172,6 @@ extends JFrame
 	}
 
 	private void extract () {
-		final DownloadUpdate thisDownloadUpdate = this;
 		SwingWorker extract = new SwingWorker() {
 			public Object construct() {
 				BufferedOutputStream dest = null;

@@ -15,13 +15,12 @@ extends MenuBar
 		super();
 		Menu menu;
 		MenuItem menuItem;
-		final WindowManager finalWindowManager = windowManager;
 		menu = new Menu("File");
 		menuItem = new MenuItem("New Browser");
 		menuItem.setShortcut(new MenuShortcut(KeyEvent.VK_N, false));
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				finalWindowManager.newWindow(true);
+				windowManager.newWindow(true);
 			}
 		});
 		menu.add(menuItem);
@@ -173,7 +172,7 @@ extends MenuBar
 		menuItem = new MenuItem("Report a Bug");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				Interface ui = new Interface(finalWindowManager, finalWindowManager.logger, finalWindowManager.workingDir);
+				Interface ui = new Interface(windowManager, windowManager.logger, windowManager.workingDir);
 				ui.reportBug();
 			}
 		});
@@ -181,7 +180,7 @@ extends MenuBar
 		menuItem = new MenuItem("Request a Feature");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				Interface ui = new Interface(finalWindowManager, finalWindowManager.logger, finalWindowManager.workingDir);
+				Interface ui = new Interface(windowManager, windowManager.logger, windowManager.workingDir);
 				ui.requestFeature();
 			}
 		});
@@ -189,7 +188,7 @@ extends MenuBar
 		menuItem = new MenuItem("Send Feedback");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				Interface ui = new Interface(finalWindowManager, finalWindowManager.logger, finalWindowManager.workingDir);
+				Interface ui = new Interface(windowManager, windowManager.logger, windowManager.workingDir);
 				ui.sendFeedback();
 			}
 		});

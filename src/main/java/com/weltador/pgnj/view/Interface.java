@@ -176,7 +176,7 @@ public class Interface extends JFrame {
 							&& e.getX() > closestRowBounds.getX()) {
 						databaseTree.setSelectionRow(closestRow);
 					} else {
-						if (e.isPopupTrigger() || e.getButton() == 3
+						if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3
 								|| e.isControlDown()) {
 							databaseTree.setSelectionRow(closestRow);
 						}
@@ -191,7 +191,7 @@ public class Interface extends JFrame {
 				final DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) databaseTree
 						.getLastSelectedPathComponent();
 				if (selectedNode != null && selectedNode.getDepth() == 0) {
-					if (e.isPopupTrigger() || e.getButton() == 3
+					if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3
 							|| e.isControlDown()) {
 						final JPopupMenu popup = new JPopupMenu();
 						JMenuItem menuItem = null;
@@ -957,8 +957,8 @@ public class Interface extends JFrame {
 	}
 	
 	private void enableFilterBar(boolean status) {
-		menuBar.filterOnFocusBar.setEnabled(status);
-		menuBar.filterOnFocusBar.setToolTipText(status ? ""
+		menuBar.focusOnFilterBar.setEnabled(status);
+		menuBar.focusOnFilterBar.setToolTipText(status ? ""
 				: "This can only be used when viewing or editing a table's data. Double click a table in the sidebar.");
 	}
 
@@ -1206,11 +1206,11 @@ public class Interface extends JFrame {
 	 * export current view as an sql statement string
 	 */
 	public void exportAsSQL() {
-		Table tableName = null;
+		Table table = null;
 		if (applicationSplit.getRightComponent() instanceof DataBrowser) {
-			tableName = ((DataBrowser) applicationSplit.getRightComponent())
+			table = ((DataBrowser) applicationSplit.getRightComponent())
 					.getTable();
-			export(new SQLExporter(currentBookmark, tableName));
+			export(new SQLExporter(currentBookmark, table));
 		} else {
 			showSheet(
 					"You must be examining table data to export as SQL.",

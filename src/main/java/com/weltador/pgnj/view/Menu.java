@@ -22,7 +22,7 @@ public class Menu extends JMenuBar {
 	 * construction.
 	 */
 	protected JMenuItem extendedDetails;
-	protected JMenuItem filterOnFocusBar;
+	protected JMenuItem focusOnFilterBar;
 	
 	/**
 	 * ui is passed into every action and may be null (see the check further down). Nothing here
@@ -84,9 +84,9 @@ public class Menu extends JMenuBar {
 		item.setEnabled(enabled);
 		editMenu.add(item);
 		item = new JMenuItem(new MutableAction(ui,"redo","Redo"));
-		// Adding 1 to MOD_KEY sets the Shift mask (InputEvent.SHIFT_MASK is 1), so Redo is
-		// modifier+Shift+Z. This works only while MOD_KEY does not already contain the Shift bit.
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z,Interface.MOD_KEY+1));
+		// Adding SHIFT_MASK to MOD_KEY makes Redo modifier+Shift+Z. This works only while MOD_KEY
+		// does not already contain the Shift bit.
+		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z,Interface.MOD_KEY+KeyEvent.SHIFT_MASK));
 		item.setEnabled(enabled);
 		editMenu.add(item);
 		editMenu.addSeparator();
@@ -114,7 +114,7 @@ public class Menu extends JMenuBar {
 		menu = new JMenu("Database");
 		item = new JMenuItem(new MutableAction(ui,"connect","Connect..."));
 		// With Shift added, this does not clash with Copy on modifier+C.
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C,Interface.MOD_KEY+1));
+		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C,Interface.MOD_KEY+KeyEvent.SHIFT_MASK));
 		item.setEnabled(enabled);
 		menu.add(item);
 		item = new JMenuItem(new MutableAction(ui,"disconnect","Disconnect..."));
@@ -137,7 +137,7 @@ public class Menu extends JMenuBar {
 		menu.addSeparator();
 		item = new JMenuItem(new MutableAction(ui,"sendSQLToLibrary","Send SQL to Library..."));
 		// Shift keeps this apart from Save SQL on modifier+S.
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,Interface.MOD_KEY+1));
+		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,Interface.MOD_KEY+KeyEvent.SHIFT_MASK));
 		item.setEnabled(enabled);
 		menu.add(item);
 		subMenu = new JMenu("SQL Templates...");
@@ -166,19 +166,19 @@ public class Menu extends JMenuBar {
 		
 		viewMenu = new JMenu("View");
 		item = new JMenuItem(new MutableAction(ui,"showDefaultRight","Query Editor"));
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q,Interface.MOD_KEY+1));
+		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q,Interface.MOD_KEY+KeyEvent.SHIFT_MASK));
 		item.setEnabled(enabled);
 		viewMenu.add(item);
 		item = new JMenuItem(new MutableAction(ui,"editData","Table Data"));
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E,Interface.MOD_KEY+1));
+		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E,Interface.MOD_KEY+KeyEvent.SHIFT_MASK));
 		item.setEnabled(enabled);
 		viewMenu.add(item);
 		item = new JMenuItem(new MutableAction(ui,"showDefaultScriptLibrary","Script Library"));
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L,Interface.MOD_KEY+1));
+		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L,Interface.MOD_KEY+KeyEvent.SHIFT_MASK));
 		item.setEnabled(enabled);
 		viewMenu.add(item);
 		item = new JMenuItem(new MutableAction(ui,"showHistoryBrowser","SQL History"));
-		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_H,Interface.MOD_KEY+1));
+		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_H,Interface.MOD_KEY+KeyEvent.SHIFT_MASK));
 		item.setEnabled(enabled);
 		viewMenu.add(item);
 		viewMenu.addSeparator();
@@ -201,10 +201,10 @@ public class Menu extends JMenuBar {
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T,Interface.MOD_KEY));
 		item.setEnabled(enabled);
 		viewMenu.add(item);
-		filterOnFocusBar = new JMenuItem(new MutableAction(ui,"focusOnFilterBar","Focus on Filter Bar"));
-		filterOnFocusBar.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F,Interface.MOD_KEY));
-		filterOnFocusBar.setEnabled(enabled);
-		viewMenu.add(filterOnFocusBar);
+		focusOnFilterBar = new JMenuItem(new MutableAction(ui,"focusOnFilterBar","Focus on Filter Bar"));
+		focusOnFilterBar.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F,Interface.MOD_KEY));
+		focusOnFilterBar.setEnabled(enabled);
+		viewMenu.add(focusOnFilterBar);
 		extendedDetails = new JMenuItem(new MutableAction(ui,"showExtendedDetails","More Column Details"));
 		extendedDetails.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D,Interface.MOD_KEY));
 		extendedDetails.setEnabled(enabled);

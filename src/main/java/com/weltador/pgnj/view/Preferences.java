@@ -22,7 +22,7 @@ import javax.swing.UIManager;
  */
 public class Preferences extends JFrame {
     private WindowManager windowManager;
-    private JCheckBox selctLastConnectedBookmark;
+    private JCheckBox selectLastConnectedBookmark;
     private JCheckBox rememberWindowSizeAndPosition;
     private JCheckBox checkForUpdates;
     private JCheckBox sizeColumnsToFitData;
@@ -53,16 +53,16 @@ public class Preferences extends JFrame {
 
         c.gridx = 1;
         c.gridy = 0;
-        selctLastConnectedBookmark = new JCheckBox("Select last connected bookmark");
+        selectLastConnectedBookmark = new JCheckBox("Select last connected bookmark");
         // The stored value is parsed as a Boolean string. Only "true", in any letter case, ticks
         // the box. Null or any other text leaves it unticked.
-        selctLastConnectedBookmark.setSelected(new Boolean(preferenceSystem.getPreference(PreferenceSystem.AUTO_SELECT_LAST_CONNECTED_BOOKMARK)));
-        selctLastConnectedBookmark.addActionListener(new java.awt.event.ActionListener() {
+        selectLastConnectedBookmark.setSelected(new Boolean(preferenceSystem.getPreference(PreferenceSystem.AUTO_SELECT_LAST_CONNECTED_BOOKMARK)));
+        selectLastConnectedBookmark.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
-                finalPreferenceSystem.setPreference(PreferenceSystem.AUTO_SELECT_LAST_CONNECTED_BOOKMARK, selctLastConnectedBookmark.isSelected());
+                finalPreferenceSystem.setPreference(PreferenceSystem.AUTO_SELECT_LAST_CONNECTED_BOOKMARK, selectLastConnectedBookmark.isSelected());
             }
         });
-        preferences.add(selctLastConnectedBookmark, c);
+        preferences.add(selectLastConnectedBookmark, c);
 
         c.gridx = 0;
         c.gridy = 1;
@@ -225,7 +225,7 @@ public class Preferences extends JFrame {
     public void reload() {
         // Loading must come first, or the boxes would show the values cached before the reload.
         windowManager.preferenceSystem.load();
-        selctLastConnectedBookmark.setSelected(new Boolean(windowManager.preferenceSystem.getPreference(PreferenceSystem.AUTO_SELECT_LAST_CONNECTED_BOOKMARK)));
+        selectLastConnectedBookmark.setSelected(new Boolean(windowManager.preferenceSystem.getPreference(PreferenceSystem.AUTO_SELECT_LAST_CONNECTED_BOOKMARK)));
         rememberWindowSizeAndPosition.setSelected(new Boolean(windowManager.preferenceSystem.getPreference(PreferenceSystem.REMEMBER_WINDOW_SIZE_AND_POSITION)));
         checkForUpdates.setSelected(new Boolean(windowManager.preferenceSystem.getPreference(PreferenceSystem.AUTO_CHECK_FOR_UPDATES)));
         sizeColumnsToFitData.setSelected(new Boolean(windowManager.preferenceSystem.getPreference(PreferenceSystem.SIZE_COLUMNS_TO_FIT_DATA)));

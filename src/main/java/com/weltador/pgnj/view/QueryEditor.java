@@ -214,7 +214,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
         filterField.setFont(new Font("Lucida Grande", Font.PLAIN, 10));
         filterField.setForeground(Color.GRAY);
         filterField.setText("Filter...");
-        Dimension preferredSize = new Dimension(200, (int) filterField.getPreferredSize().height);
+        Dimension preferredSize = new Dimension(200, filterField.getPreferredSize().height);
         filterField.setMaximumSize(preferredSize);
         filterField.setMinimumSize(preferredSize);
         filterField.setPreferredSize(preferredSize);
@@ -385,7 +385,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
 
         output.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                if(e.isPopupTrigger() || e.getButton() == 3 || e.isControlDown()) {
+                if(e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3 || e.isControlDown()) {
 
                     // Right click first selects the cell under the pointer and saves the event, so
                     // the copy actions know which cell was meant.
@@ -436,7 +436,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
 		functionBar = Box.createHorizontalBox();
 		// The function bar's height is fixed at 22 pixels, and its width follows its preferred
 		// width.
-		functionBar.setPreferredSize(new Dimension((int) functionBar.getPreferredSize().width, 22));
+		functionBar.setPreferredSize(new Dimension(functionBar.getPreferredSize().width, 22));
 		functionBar.add(message);
 		functionBar.add(progressBar);
 		functionBar.add(Box.createHorizontalGlue());
@@ -556,14 +556,13 @@ public class QueryEditor extends JSplitPane implements Exportable {
     public void insertTemplate(String template) {
         try {
             int caretPosition = input.getCaretPosition();
-            int insertionPosition = caretPosition;
 
             // Insert with carriage returns, then swap each one for a newline through the document
             template = template.replaceAll("\n", "\r");
-            input.getDocument().insertString(insertionPosition, template, null);
+            input.getDocument().insertString(caretPosition, template, null);
 
             int newLineReplacementPosition = -1;
-            while((newLineReplacementPosition = input.getText().indexOf((char) 13)) > -1) {
+            while((newLineReplacementPosition = input.getText().indexOf('\r')) > -1) {
                 input.getDocument().remove(newLineReplacementPosition, 1);
                 input.getDocument().insertString(newLineReplacementPosition, "\n", null);
             }
@@ -933,7 +932,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
 					Vector forHistory = new Vector();
 					forHistory.add(new Timestamp(new Date().getTime()));
 					forHistory.add(executedSql);
-					forHistory.add((String) executeResults.get("message"));
+					forHistory.add(executeResults.get("message"));
 					ui.historyPlaceHolder = -1;
 					ui.historyVector.add(0, forHistory);
 

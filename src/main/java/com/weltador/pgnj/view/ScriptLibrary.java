@@ -103,7 +103,7 @@ public class ScriptLibrary extends JPanel {
         addButton.setBorder(new EmptyBorder(0, 0, 0, 0));
         addButton.setToolTipText("Create a new Script");
         addButton.addActionListener(new AbstractAction() {
-            public void actionPerformed(ActionEvent actionevent) {
+            public void actionPerformed(ActionEvent event) {
                 createScript();
             }
         });
@@ -114,7 +114,7 @@ public class ScriptLibrary extends JPanel {
         deleteButton.setEnabled(false);
         deleteButton.setToolTipText("Remove the selected Script");
         deleteButton.addActionListener(new AbstractAction() {
-            public void actionPerformed(ActionEvent actionevent) {
+            public void actionPerformed(ActionEvent event) {
                 deleteScript((Script)scripts.getValueAt(scripts.getSelectedRow(), 0));
             }
         });
@@ -124,7 +124,7 @@ public class ScriptLibrary extends JPanel {
         editorButton.setBorder(new EmptyBorder(0, 0, 0, 0));
         editorButton.setToolTipText("<html>&nbsp;Show the Query Editor&nbsp;&nbsp;&nbsp;&#x21E7;&#x2318;Q&nbsp;");
         editorButton.addActionListener(new AbstractAction() {
-            public void actionPerformed(ActionEvent actionevent) {
+            public void actionPerformed(ActionEvent event) {
                 ui.showDefaultRight();
             }
         });
@@ -147,7 +147,7 @@ public class ScriptLibrary extends JPanel {
         executeButton.setEnabled(false);
         executeButton.setToolTipText("<html>&nbsp;Send Script to the Query Editor&nbsp;&nbsp;&nbsp;&#x2318;E&nbsp;");
         executeButton.addActionListener(new AbstractAction() {
-            public void actionPerformed(ActionEvent actionevent) {
+            public void actionPerformed(ActionEvent event) {
                 sendToQueryEditor();
             }
         });
@@ -218,9 +218,9 @@ public class ScriptLibrary extends JPanel {
         });
         searchField.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
-                // Key code 27 is Escape. It empties the field and moves focus away, which triggers
-                // focusLost to restore the placeholder and clear the filter.
-                if (e.getKeyCode() == 27) {
+                // Escape empties the field and moves focus away, which triggers focusLost to
+                // restore the placeholder and clear the filter.
+                if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     searchField.setText("");
                     deleteButton.requestFocus();
                 }
@@ -327,7 +327,7 @@ public class ScriptLibrary extends JPanel {
         doneButton.putClientProperty("Quaqua.Component.visualMargin", new Insets(0, 0, 0, 0));
         doneButton.setFont(new Font("Lucida Grande", Font.PLAIN, 11));
         doneButton.addActionListener(new AbstractAction() {
-            public void actionPerformed(ActionEvent actionevent) {
+            public void actionPerformed(ActionEvent event) {
                 close();
             }
         });
@@ -363,7 +363,7 @@ public class ScriptLibrary extends JPanel {
                 // with "SELECT pub.us|", the period wins and the prefix is "us".
                 if (e.getKeyCode() == KeyEvent.VK_TAB && e.getModifiers() != KeyEvent.SHIFT_MASK) {
                     String sql = input.getText();
-                    int position = (int)input.getCaretPosition();
+                    int position = input.getCaretPosition();
                     int space = sql.substring(0, position).lastIndexOf(" ") + 1;
                     int period = sql.substring(0, position).lastIndexOf(".") + 1;
                     int prefixStartPosition = (space > period) ? space : period;
@@ -464,7 +464,7 @@ public class ScriptLibrary extends JPanel {
         Vector rows = new Vector();
         for (Iterator itr=scripts.iterator(); itr.hasNext();) {
             Vector row = new Vector();
-            row.add((Script)itr.next());
+            row.add(itr.next());
             rows.add(row);
         }
         return rows;
@@ -634,7 +634,7 @@ public class ScriptLibrary extends JPanel {
             // The caret position is saved before inserting and restored afterwards, so the
             // variable search in selectNextVariable starts from where the template begins. That
             // search selects the template's first ":variable".
-            int caretPosition = (int)input.getCaretPosition();
+            int caretPosition = input.getCaretPosition();
             Caret caretObject = input.getCaret();
             // The insert point is the caret dot. insertString throws BadLocationException only for
             // an out-of-range offset, and that is printed and otherwise ignored.
@@ -652,7 +652,7 @@ public class ScriptLibrary extends JPanel {
      */
     public void selectNextVariable(boolean mute) {
         String sql = input.getText();
-        int position = (int)input.getCaretPosition();
+        int position = input.getCaretPosition();
         
         int selectionStart = sql.indexOf(":", position);
         if (selectionStart < 0) selectionStart = sql.indexOf(":");
@@ -696,7 +696,7 @@ public class ScriptLibrary extends JPanel {
                     javax.swing.ToolTipManager.sharedInstance().setDismissDelay(3600000);
                     javax.swing.ToolTipManager.sharedInstance().mouseMoved(
                         new java.awt.event.MouseEvent(input, 0, 0, 0, 
-                        (int)input.modelToView(selectionStart).getLocation().x, (int)input.modelToView(selectionStart).getLocation().y, 0, false));
+                        input.modelToView(selectionStart).getLocation().x, input.modelToView(selectionStart).getLocation().y, 0, false));
                 }
                 else if (!ui.getWorker().getDataTypes().equals("")) {
                     javax.swing.ToolTipManager.sharedInstance().setInitialDelay(750);

@@ -67,35 +67,33 @@ public class SoftwareUpdate extends JFrame {
 		 * dialog. */
 		Box updateInformation = Box.createVerticalBox();
 		JLabel title = new JLabel("A new version of PGnJ is available!");
-		title.setFont(new Font("Lucida Grand", Font.BOLD, 12));
+		title.setFont(new Font("Lucida Grande", Font.BOLD, 12));
 		updateInformation.add(title);
 		updateInformation.add(Box.createVerticalStrut(3));
 		JLabel version = new JLabel("PGnJ " + latestVersion + " is now available (you have " 
 				+ Interface.VERSION + "). Would you like to download it now?");
-		version.setFont(new Font("Lucida Grand", Font.PLAIN, 11));
+		version.setFont(new Font("Lucida Grande", Font.PLAIN, 11));
 		updateInformation.add(version);
 		updateInformation.add(Box.createVerticalStrut(3));
 		JLabel releaseNotes = new JLabel("Release Notes:");
-		releaseNotes.setFont(new Font("Lucida Grand", Font.BOLD, 11));
+		releaseNotes.setFont(new Font("Lucida Grande", Font.BOLD, 11));
 		updateInformation.add(releaseNotes);
 		
 		/* Build our scrollable JEditorPane text element for notifications about release features. */
 		JEditorPane renderedChangesets = new JEditorPane();
 		renderedChangesets.setContentType("text/html");
 		renderedChangesets.setEditable(false);
-		renderedChangesets.setText("<div style=\"font-family: 'Lucida Grand';font-size:11pt;padding:5px;\">" + getChangesetsAsString() + "</div>");
+		renderedChangesets.setText("<div style=\"font-family: 'Lucida Grande';font-size:11pt;padding:5px;\">" + getChangesetsAsString() + "</div>");
 		JScrollPane changesetsScroll = new JScrollPane(renderedChangesets);
 		changesetsScroll.setBorder(new CompoundBorder(new EmptyBorder(3, 3, 10, 0), new LineBorder(new Color(139, 139, 139), 1)));
 		
 		/* Add our choice buttons for the user, skipping version, downloading it, or just waiting. */
 		Box functionBox = Box.createHorizontalBox();
 		final SoftwareUpdate thisSoftwareUpdate = this;
-		final String finalLatestVersion = latestVersion;
-		final SyndEnclosure finalLatestEnclosure = latestEnclosure;
 		JButton skipVersion = new JButton("Skip This Version");
 		skipVersion.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				preferenceSystem.setPreference(PreferenceSystem.SKIP_VERSION, finalLatestVersion);
+				preferenceSystem.setPreference(PreferenceSystem.SKIP_VERSION, latestVersion);
 				thisSoftwareUpdate.dispose();
 			}
 		});
@@ -112,13 +110,13 @@ public class SoftwareUpdate extends JFrame {
 		JButton installUpdate = new JButton("Install Update");
 		installUpdate.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				System.out.println(finalLatestEnclosure.getUrl());
-				System.out.println(finalLatestEnclosure.getLength());
-				System.out.println(finalLatestEnclosure.getType());
+				System.out.println(latestEnclosure.getUrl());
+				System.out.println(latestEnclosure.getLength());
+				System.out.println(latestEnclosure.getType());
 				/* Dispose of our SoftwareUpdate object. */
 				thisSoftwareUpdate.dispose();
 				/* Show the download update dialog. */
-				DownloadUpdate downloadUpdate = new DownloadUpdate(windowManager, workingDir, finalLatestEnclosure);
+				DownloadUpdate downloadUpdate = new DownloadUpdate(windowManager, workingDir, latestEnclosure);
 				Layout.center(downloadUpdate, -20, 385, 130);
 				downloadUpdate.setBounds(downloadUpdate.getX(), downloadUpdate.getY()-75, downloadUpdate.getWidth(), downloadUpdate.getHeight());
 				downloadUpdate.setVisible(true);
@@ -179,7 +177,7 @@ public class SoftwareUpdate extends JFrame {
 		return changesets;
 	}
 	
-	public void addChangset(SyndContent changeset) {
+	public void addChangeset(SyndContent changeset) {
 		this.changesets.add(changeset);
 	}
 

@@ -50,7 +50,7 @@ public class WindowManager {
   protected ExceptionLogger logger;
   private File registrationDir;
   protected File workingDir;
-  private int offSet;
+  private int offset;
 
   public WindowManager(final File workingDir, final File registrationDir, final boolean devMode) {
     this.devMode = devMode;
@@ -67,7 +67,7 @@ public class WindowManager {
     this.workingDir = workingDir;
     // Starts at -20 because newWindow adds 20 after each window, so the first window gets -20, the
     // second 0, and so on.
-    offSet = -20;
+    offset = -20;
 
     final WindowManager thisWindowManager = this;
 
@@ -129,23 +129,23 @@ public class WindowManager {
         x = Integer.parseInt(preferenceSystem.getPreference(PreferenceSystem.LAST_WINDOW_X_POSITION));
         y = Integer.parseInt(preferenceSystem.getPreference(PreferenceSystem.LAST_WINDOW_Y_POSITION));
       } catch (NumberFormatException nfe) {
-        Layout.center(ui, offSet);
+        Layout.center(ui, offset);
       }
       // If all four values are zero, the window is treated as never saved and is cascaded instead.
       // Negative coordinates can also pull the sum down to zero or below.
       if (w + h + x + y > 0) {
         Layout.center(ui, w, h, x, y);
       } else {
-        Layout.center(ui, offSet);
+        Layout.center(ui, offset);
       }
     } else {
-      Layout.center(ui, offSet);
+      Layout.center(ui, offset);
     }
     ui.show();
     if (autoConnect) ui.connect();
     windows.add(ui);
     // Each new window cascades 20 pixels further than the last one, and the offset never resets.
-    offSet += 20;
+    offset += 20;
   }
 
   public void closeWindow(final Interface toClose) {
@@ -259,7 +259,6 @@ public class WindowManager {
     final WindowManager windowManager = new WindowManager(workingDir, registrationDir, (args.length > 0) && args[0].equals("-dev"));
     windowManager.newWindow(false);
 
-    final WindowManager thisWindowManager = windowManager;
     final File thisWorkingDir = workingDir;
 
     // The window was created with autoConnect false: the licence check connects with a matching
@@ -282,7 +281,7 @@ public class WindowManager {
       // The update check runs on a worker thread so startup does not wait on the network.
       SwingWorker checkForUpdates = new SwingWorker() {
         public Object construct() {
-          return SoftwareUpdate.checkForUpdates(thisWindowManager.preferenceSystem);
+          return SoftwareUpdate.checkForUpdates(windowManager.preferenceSystem);
         }
         // The window is made and shown on the event thread.
         public void finished() {
@@ -290,7 +289,7 @@ public class WindowManager {
           // A null latestVersion means nothing newer was found, or the check failed, so no window
           // is shown.
           if (updateValues.get("latestVersion") != null) {
-            SoftwareUpdate softwareUpdate = new SoftwareUpdate(thisWindowManager, thisWorkingDir, thisWindowManager.preferenceSystem, (String)updateValues.get("latestVersion"), (SyndEnclosure)updateValues.get("latestEnclosure"), (List)updateValues.get("changesets"));
+            SoftwareUpdate softwareUpdate = new SoftwareUpdate(windowManager, thisWorkingDir, windowManager.preferenceSystem, (String)updateValues.get("latestVersion"), (SyndEnclosure)updateValues.get("latestEnclosure"), (List)updateValues.get("changesets"));
             Layout.center(softwareUpdate, -20, 565, 395);
             softwareUpdate.setBounds(softwareUpdate.getX(), softwareUpdate.getY() - 75, softwareUpdate.getWidth(), softwareUpdate.getHeight());
             softwareUpdate.setVisible(true);
