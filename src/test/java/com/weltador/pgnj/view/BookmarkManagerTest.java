@@ -13,7 +13,7 @@ import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Manage bookmarks (job 3): add, update and delete in bookmarks.xml, remembered passwords encrypted. */
+/** Manage bookmarks: add, update and delete in bookmarks.xml, remembered passwords encrypted. */
 public class BookmarkManagerTest {
 	private WindowManager wm;
 

@@ -21,7 +21,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.After;
 import org.junit.Test;
 
-/** Connect (job 2) and browse the database tree (job 4), through each worker. */
+/** Connect and browse the database tree, through each worker. */
 public class ConnectTest {
 	private WindowManager wm;
 

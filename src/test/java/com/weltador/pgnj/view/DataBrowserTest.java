@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Table data (job 9): pages, where, order by, quick join, cell edits and copying. */
+/** Table data: pages, where, order by, quick join, cell edits and copying. */
 public class DataBrowserTest {
 	private static WindowManager wm;
 

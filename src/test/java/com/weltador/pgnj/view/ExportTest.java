@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Export (job 11) through File > Export..., from table data with a quick join and from the query editor. */
+/** Export through File > Export..., from table data with a quick join and from the query editor. */
 public class ExportTest {
 	private static WindowManager wm;
 	private static Interface ui;

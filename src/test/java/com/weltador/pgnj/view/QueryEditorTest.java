@@ -26,7 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Execute SQL (job 5), edit SQL (job 6), SQL history (job 7) and SQL files (job 8) on PostgreSQL. */
+/** Execute SQL, edit SQL, SQL history and SQL files on PostgreSQL. */
 public class QueryEditorTest {
 	private static WindowManager wm;
 	static Interface ui;

@@ -18,7 +18,7 @@ import javax.swing.JButton;
 import org.junit.After;
 import org.junit.Test;
 
-/** Registration (job 16): the trial counted from the first run; a wrong key refused. */
+/** Registration: the trial counted from the first run; a wrong key refused. */
 public class RegistrationTest {
 	private WindowManager wm;
 

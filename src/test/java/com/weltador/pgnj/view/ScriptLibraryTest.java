@@ -15,7 +15,7 @@ import javax.swing.JTable;
 import org.junit.After;
 import org.junit.Test;
 
-/** Script library (job 12): scripts sent, added, edited, filtered, deleted and sent back, per bookmark. */
+/** Script library: scripts sent, added, edited, filtered, deleted and sent back, per bookmark. */
 public class ScriptLibraryTest {
 	private WindowManager wm;
 

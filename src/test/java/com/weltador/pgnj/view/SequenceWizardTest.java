@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Alter a sequence (job 10) on PostgreSQL. */
+/** Alter a sequence on PostgreSQL. */
 public class SequenceWizardTest {
 	private WindowManager wm;
 

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Software update (job 17) against the stand-in in stubs/update-server, served on this machine;
+ * Software update against the stand-in in stubs/update-server, served on this machine;
  * the build points the feed's host here with -Djdk.net.hosts.file.
  */
 public class SoftwareUpdateTest {

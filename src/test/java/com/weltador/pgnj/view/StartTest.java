@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Start (job 1) as a new user: licence check, connection sheet, the update question kept. */
+/** Start as a new user: licence check, connection sheet, the update question kept. */
 public class StartTest {
 
 	@Test

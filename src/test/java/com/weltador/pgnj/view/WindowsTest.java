@@ -17,7 +17,7 @@ import javax.swing.JLabel;
 import org.junit.After;
 import org.junit.Test;
 
-/** Windows (job 13), Preferences (job 14) and About (job 15). */
+/** Windows, Preferences and About. */
 public class WindowsTest {
 	private WindowManager wm;
 
