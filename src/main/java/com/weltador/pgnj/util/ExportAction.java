@@ -46,7 +46,7 @@ public class ExportAction extends AbstractAction {
 	/**
 	 * @see AbstractAction#actionPerformed(ActionEvent)
 	 */
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent event) {
 		
 		/* Create a fresh exporter of the same kind for CSV and HTML exports.
 		 */

@@ -385,7 +385,7 @@ public class BookmarkManager extends JFrame {
 		browseButton.setEnabled(false); // Initially disabled until the user selects SQLite.
 		browseButton.putClientProperty("Quaqua.Button.style", "placard"); // Make the button look like an Mac OS X push button.
 		browseButton.addActionListener(new AbstractAction() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				databaseField.requestFocus(); // Assign focus to the database field.
 				browseForDatabaseFile(); // Run the method that shows the file dialog.
 			}
@@ -482,7 +482,7 @@ public class BookmarkManager extends JFrame {
 		}
 		cancelButton.putClientProperty("Quaqua.Button.style", "placard"); // Make the button look like an Mac OS X push button.
 		cancelButton.addActionListener(new AbstractAction() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				// While a connection is in progress, Cancel stops that attempt and restores the
 				// form instead of closing the sheet. A second press then closes it.
 				if (currentThread != null) {
@@ -496,7 +496,7 @@ public class BookmarkManager extends JFrame {
 		connectAndAddButton = new JButton("Connect"); // Create the connect and add button.
 		connectAndAddButton.putClientProperty("Quaqua.Button.style", "placard"); // Make the button look like an Mac OS X push button.
 		connectAndAddButton.addActionListener(new AbstractAction() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				// add(true) validates the form, then connects, and saves the new bookmark only
 				// after a successful connection.
 				add(true);
@@ -506,7 +506,7 @@ public class BookmarkManager extends JFrame {
 		connectButton.putClientProperty("Quaqua.Button.style", "placard"); // Make the button look like an Mac OS X push button.
 		connectButton.setVisible(false); // Initially not visible.
 		connectButton.addActionListener(new AbstractAction() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				// The cast holds because this button is shown only while a Bookmark is selected.
 				connect((Bookmark)bookmarksCombo.getSelectedItem(), new String(passwordField.getPassword()), false);
 			}
@@ -514,7 +514,7 @@ public class BookmarkManager extends JFrame {
 		addButton = new JButton("Add"); // Create the add button.
 		addButton.putClientProperty("Quaqua.Button.style", "placard"); // Make the button look like an Mac OS X push button.
 		addButton.addActionListener(new AbstractAction() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				add(false);
 			}
 		}); // Add the add function.
@@ -522,7 +522,7 @@ public class BookmarkManager extends JFrame {
 		deleteButton.putClientProperty("Quaqua.Button.style", "placard");
 		deleteButton.setVisible(false); // Initially not visible.
 		deleteButton.addActionListener(new AbstractAction() {
-			public void actionPerformed(ActionEvent arg0){
+			public void actionPerformed(ActionEvent event){
 				delete();
 			}
 		});
@@ -530,7 +530,7 @@ public class BookmarkManager extends JFrame {
 		updateButton.putClientProperty("Quaqua.Button.style", "placard"); // Make the button look like an Mac OS X push button.
 		updateButton.setVisible(false); // Intially not visible.
 		updateButton.addActionListener(new AbstractAction() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				update();
 			}
 		});

@@ -267,7 +267,7 @@ extends JFrame
 				progressBar.setIndeterminate(false);
 				cancel.setVisible(false);
 				installAndRelaunch.addActionListener(new ActionListener() {
-					public void actionPerformed(ActionEvent arg0) {
+					public void actionPerformed(ActionEvent event) {
 						try {
 							File latestVersion = new File(workingDir.getPath()+System.getProperty("file.separator") + "tmp" + System.getProperty("file.separator") +filename.substring(0, filename.indexOf(".dmg"))+ System.getProperty("file.separator") +"PGnJ.app");
 							// The old application is removed only when the new one is there, and the

@@ -19,7 +19,7 @@ extends MenuBar
 		menuItem = new MenuItem("New Browser");
 		menuItem.setShortcut(new MenuShortcut(KeyEvent.VK_N, false));
 		menuItem.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				windowManager.newWindow(true);
 			}
 		});
@@ -42,14 +42,14 @@ extends MenuBar
 		if (preferencesWindow != null) {
 			menuItem.addActionListener(new ActionListener() {
 			
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent event) {
 					preferencesWindow.close();
 				}
 			});
 		} else if (registrationWindow != null) {
 			menuItem.addActionListener(new ActionListener() {
 			
-				public void actionPerformed(ActionEvent arg0) {
+				public void actionPerformed(ActionEvent event) {
 					registrationWindow.close();
 				}
 			});
@@ -171,7 +171,7 @@ extends MenuBar
 		menu = new Menu("Help");
 		menuItem = new MenuItem("Report a Bug");
 		menuItem.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				Interface ui = new Interface(windowManager, windowManager.logger, windowManager.workingDir);
 				ui.reportBug();
 			}
@@ -179,7 +179,7 @@ extends MenuBar
 		menu.add(menuItem);
 		menuItem = new MenuItem("Request a Feature");
 		menuItem.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				Interface ui = new Interface(windowManager, windowManager.logger, windowManager.workingDir);
 				ui.requestFeature();
 			}
@@ -187,7 +187,7 @@ extends MenuBar
 		menu.add(menuItem);
 		menuItem = new MenuItem("Send Feedback");
 		menuItem.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				Interface ui = new Interface(windowManager, windowManager.logger, windowManager.workingDir);
 				ui.sendFeedback();
 			}

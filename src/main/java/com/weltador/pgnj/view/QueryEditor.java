@@ -110,7 +110,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
         libraryButton.setBorder(new EmptyBorder(0,0,0,0));
         libraryButton.setToolTipText("<html>&nbsp;Show the Script Library&nbsp;&nbsp;&nbsp;&#x21E7;&#x2318;L&nbsp;");
         libraryButton.addActionListener(new AbstractAction() {
-        	public void actionPerformed(ActionEvent arg0) {
+        	public void actionPerformed(ActionEvent event) {
                 // Opening the library drops the loaded script, clearing its results and tooltips
                 // first.
                 if(currentScript != null) cleanUp();
@@ -143,7 +143,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
         // With a script loaded, the editor text is written back to it. Otherwise the text is sent
         // to the library as a new script. Either way the library is shown next.
         saveButton.addActionListener(new AbstractAction() {
-        	public void actionPerformed(ActionEvent arg0) {
+        	public void actionPerformed(ActionEvent event) {
         		if(currentScript != null) {
                     currentScript.setSqlScript(input.getText());
                     ui.windowManager.scriptSystem.updateScript(currentScript);
@@ -160,7 +160,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
         nextVariableButton.setBorder(new EmptyBorder(0,0,0,0));
         nextVariableButton.setToolTipText("<html>&nbsp;Jump to the next :variable&nbsp;&nbsp;&nbsp;&#x21E7;&#x21E5;&nbsp;");
         nextVariableButton.addActionListener(new AbstractAction() {
-        	public void actionPerformed(ActionEvent arg0) {
+        	public void actionPerformed(ActionEvent event) {
         		selectNextVariable(false);
         	}
         });
@@ -170,7 +170,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
         executeButton.setBorder(new EmptyBorder(0,0,0,0));
         executeButton.setToolTipText("<html>&nbsp;Execute SQL&nbsp;&nbsp;&nbsp;&#x2318;E&nbsp;");
         executeButton.addActionListener(new AbstractAction() {
-        	public void actionPerformed(ActionEvent arg0) {
+        	public void actionPerformed(ActionEvent event) {
         		execute();
         	}
         });
@@ -426,7 +426,7 @@ public class QueryEditor extends JSplitPane implements Exportable {
 		cancelButton.setFont(new Font("Lucida Grande", Font.PLAIN, 11));
 		cancelButton.setVisible(false);
 		cancelButton.addActionListener(new AbstractAction() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				// Has no effect when no worker is registered.
 				if(currentThread != null)
 					currentThread.interrupt();
