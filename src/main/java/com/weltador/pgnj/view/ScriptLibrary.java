@@ -227,19 +227,10 @@ public class ScriptLibrary extends JPanel {
             }
 
             public void keyReleased(KeyEvent e) {
-                // Filtering runs in finished(), on the event thread, so filters of quick key releases
-                // never run at once or beside painting; the row count is shown after it.
-                SwingWorker threaded = new SwingWorker() {
-                    public Object construct() {
-                        return null;
-                    }
-
-                    public void finished() {
-                        ((FilterableTableModel)scripts.getModel()).filterRows(searchField.getText());
-                        message.setText("Scripts: " + scripts.getRowCount());
-                    }
-                };
-                threaded.start();
+                // Filtering runs here, on the event thread, so filters of quick key releases never
+                // run at once or beside painting; the row count is shown after it.
+                ((FilterableTableModel)scripts.getModel()).filterRows(searchField.getText());
+                message.setText("Scripts: " + scripts.getRowCount());
             }
         });
         // Setting the minimum, maximum and preferred sizes to one fixed value keeps the search
